@@ -1,0 +1,32 @@
+package com.syrovio.color.paint.by.number.coloringbook.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import com.syrovio.color.paint.by.number.coloringbook.R;
+
+import dialogs.AppDialog;
+
+/**
+ * Modal "saving" spinner shown while work runs in the background.
+ */
+public class WaitingDialog extends BaseDialogFragment {
+    public static final String TAG = WaitingDialog.class.getSimpleName();
+    public AppDialog progressDialog;
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Shows an indeterminate progress spinner with the "saving" text; the dialog is shown here
+        // and also handed back to the fragment.
+        AppDialog.Builder dialog = new AppDialog.Builder(getContext())
+                .progress(true, 0);
+        dialog.content(R.string.saving);
+        progressDialog = dialog.show();
+        // Taps outside must not close the dialog while a save is in progress.
+        progressDialog.setCanceledOnTouchOutside(false);
+        return progressDialog;
+    }
+}
