@@ -16,15 +16,15 @@ import com.syrovio.color.paint.by.number.coloringbook.view.RoundProgressView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import util.FilePathHelper;
 
-import signature.MediaStoreSignature;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.util.List;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Grid of the user's works with a progress ring and a thumbnail taken from the saved work file.
@@ -63,15 +63,15 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.WorkItemVi
         // The signature follows the work's modification time so edited works are reloaded
         RequestOptions options = new RequestOptions()
                 .priority(Priority.HIGH)
-                .W(R.drawable.ic_img_loading)
-                .i(R.drawable.ic_img_loading)
+                .placeholder(R.drawable.ic_img_loading)
+                .error(R.drawable.ic_img_loading)
                 .signature(new MediaStoreSignature("png", work.getLastModified(), 1));
 
         // Glide is bound to the context here, not to the fragment, so loads are not cancelled with
         // the fragment's lifecycle.
         Glide.with(holder.itemView.getContext())
                 .load(FilePathHelper.getWorkFile(holder.itemView.getContext(), work.getRawId()))
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .apply(options)
                 .into(holder.thumbnail);
 

@@ -24,8 +24,8 @@ import com.github.ybq.android.spinkit.SpinKitView;
 
 import app.ids.HostAdManager;
 import reward.FillArea;
-import utils.ScreenUtil;
-import utils.ToastCompat;
+import util.ScreenUtil;
+import util.ToastCompat;
 import host.HostActivity;
 
 /**
@@ -57,13 +57,13 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
 
     public final void onRetryClicked() {
         if (listener != null) {
-            listener.retryReward();
+            listener.requestAd();
         }
     }
 
     public final void onRewardReady() {
         if (listener != null) {
-            listener.requestReward(HostAdManager.AdRewardType.REWARD);
+            listener.showRewardAd(HostAdManager.AdRewardType.REWARD);
         }
     }
 

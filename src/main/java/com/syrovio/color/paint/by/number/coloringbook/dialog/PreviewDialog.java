@@ -22,20 +22,20 @@ import com.syrovio.color.paint.by.number.coloringbook.view.SaveButton;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 
-import f0.RemoteLogReporter;
+import service.RemoteLogReporter;
 import f0.WatermarkStorage;
-import f0.AppContainer;
+import repository.AppContainer;
 
-import f1.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import g0.PermissionHelper;
-import g0.ShareCallbacks;
-import g0.FilePathHelper;
-import g0.ToastHelper;
+import util.PermissionHelper;
+import util.ShareCallbacks;
+import util.FilePathHelper;
+import util.ToastHelper;
 
-import i1.ImageSignature;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
-import v.HostActivity;
+import host.HostActivity;
 
 /**
  * Full-screen preview of one work, shown as a plain Fragment on the activity back stack; closing
@@ -105,8 +105,8 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         // onWatermarkRemoved.
         AppContainer appContainer = AppContainer.getInstance(getContext().getApplicationContext());
         work = appContainer.getWorkRepository().getWorkById(workId);
-        watermarkStore = appContainer.getWatermarkStore();
-        watermarkRemoved = watermarkStore.isWatermarkRemoved(workId);
+        watermarkStore = appContainer.getWatermarkStorage();
+        watermarkRemoved = watermarkStore.isRemoved(workId);
         new StringBuilder().append("onCreateDialog: work=").append(work);
     }
 
@@ -135,7 +135,7 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         notifyPreviewShown();
         imageView = view.findViewById(R.id.operation_image);
 
-        RemotePageItem remotePageItem = AppContainer.getInstance(getContext().getApplicationContext()).getRemotePageItem(workId);
+        RemotePageItem remotePageItem = AppContainer.getInstance(getContext().getApplicationContext()).getPageItem(workId);
         new StringBuilder().append("onViewCreated: remotePageItem:").append(remotePageItem);
         // Without a remote page item the image is square (ratio 1).
         float pageRatio = remotePageItem == null ? 1f : remotePageItem.getRatio();
@@ -234,11 +234,11 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         if (work != null) {
             // Skipping the cache and signing with the last-modified time makes every edit of the
             // work load a fresh image instead of a stale cached one.
-            ImageRequestOptions imageOptions = new ImageRequestOptions()
-                    .setSkipCache(true)
+            RequestOptions imageOptions = new RequestOptions()
+                    .skipMemoryCache(true)
                     .centerCrop()
-                    .setPriority(Priority.HIGH)
-                    .setSignature(new ImageSignature("png", work.getLastModified(), 1));
+                    .priority(Priority.HIGH)
+                    .signature(new MediaStoreSignature("png", work.getLastModified(), 1));
             Glide.with(this).load(FilePathHelper.getFilePath(getContext(), work.getRawId())).apply(imageOptions).into(imageView);
         }
     }
@@ -301,18 +301,18 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
             // removed.
             ShareCallbacks.shareImage(getContext(), workId, !watermarkRemoved, new ShareCallbacks.ShareImageListener() {
                 @Override
-                public void onShared() {
+                public void onShareDone() {
                     new BaseRemoteLog("share", workId, fromScreen, fromPosition);
                     RemoteLogReporter.report(new BaseRemoteLog("share", workId, fromScreen, fromPosition));
                 }
 
                 @Override
-                public void onPreparing() {
+                public void onShareStart() {
 
                 }
 
                 @Override
-                public void onFailed() {
+                public void onShareFail() {
 
                 }
             });
@@ -326,7 +326,7 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         closeDialog();
         if (listener != null) {
             closeDialog();
-            listener.onRestartRequested(this, workId, "myworks", fromPosition, true);
+            listener.startColoring(this, workId, "myworks", fromPosition, true);
         }
     }
 
@@ -408,7 +408,7 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
                 saveButton.setWatermarkRemoved(true);
             }
             if (watermarkStore != null) {
-                watermarkStore.markWatermarkRemoved(workId);
+                watermarkStore.markRemoved(workId);
             }
         }
     }
@@ -423,7 +423,7 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         new StringBuilder().append("onRestart done:").append(success);
         if (listener != null) {
             closeDialog();
-            listener.onRestartRequested(this, workId, "myworks", fromPosition, true);
+            listener.startColoring(this, workId, "myworks", fromPosition, true);
         }
     }
     public final void confirmTrash() {

@@ -13,15 +13,15 @@ import androidx.fragment.app.FragmentManager;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 
-import f0.RewardStateManager;
+import reward.FillArea;
 
-import g0.AdEventTracker;
-import g0.ToastHelper;
-import g0.ScreenUtil;
+import util.AdEventTracker;
+import util.ToastHelper;
+import util.ScreenUtil;
 
 import app.ids.HostAdManager;
 
-import v.HostActivity;
+import host.HostActivity;
 
 /**
  * Offers watermark removal in exchange for a reward, and reports the grant to the host activity.
@@ -67,7 +67,7 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
             dismissAllowingStateLoss();
         } else if (i == R.id.remove_watermark_btn_container_cl) {
             if (canShowReward()) {
-                AdEventTracker.getInstance().trackRewardRequest(workId, fromScreen, fromPosition, "reward", HostAdManager.AdRewardType.REMOVE_WATERMARK);
+                AdEventTracker.getInstance().reportShow(workId, fromScreen, fromPosition, "reward", HostAdManager.AdRewardType.REMOVE_WATERMARK);
                 // The grant is sent to the host as soon as the request is tracked, and the dialog
                 // closes right after.
                 notifyRewardGranted();
@@ -112,7 +112,7 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
         getDialog().setCanceledOnTouchOutside(false);
 
         // Sets the reward state to LOADING each time the dialog comes back to the front.
-        RewardStateManager.getInstance().setState("reward", RewardStateManager.State.Status.LOADING);
+        FillArea.getInstance().setState("reward", FillArea.RewardState.State.LOADING);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
     }
     public final void notifyRewardGranted() {
         if (listener != null) {
-            listener.onRewardGranted(HostAdManager.AdRewardType.REMOVE_WATERMARK);
+            listener.showRewardAd(HostAdManager.AdRewardType.REMOVE_WATERMARK);
         }
     }
 }

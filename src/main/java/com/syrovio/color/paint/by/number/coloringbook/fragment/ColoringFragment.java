@@ -1,7 +1,7 @@
 package com.syrovio.color.paint.by.number.coloringbook.fragment;
 
-import emission.EmissionConfig;
-import emission.EmitterDuration;
+import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
+import nl.dionsegijn.konfetti.core.emitter.Emitter;
 
 import android.Manifest;
 import android.app.Activity;
@@ -39,8 +39,8 @@ import androidx.transition.Scene;
 import androidx.transition.Slide;
 import androidx.transition.TransitionManager;
 
-import async.AsyncLoader;
-import async.SingleEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 import com.syrovio.color.paint.by.number.coloringbook.dialog.RemoveWatermarkDialog;
@@ -70,7 +70,7 @@ import app.fill.FillerView;
 
 import app.ids.HostAdManager;
 
-import handler.BackKeyHandler;
+import navigation.BackKeyHandler;
 
 import service.AdRevenueTracker;
 import service.DownloadManager;
@@ -105,8 +105,8 @@ import nl.dionsegijn.konfetti.xml.KonfettiView;
 
 import host.HostActivity;
 
-import confetti.ConfettiBuilder;
-import confetti.ConfettiConfig;
+import nl.dionsegijn.konfetti.core.PartyFactory;
+import nl.dionsegijn.konfetti.core.Position;
 
 /**
  * Coloring screen that moves through three scenes (download, coloring, done) as the view model
@@ -199,7 +199,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   private void startFillerLoad() {
     calcNormalInset();
-    AsyncLoader.create(this::initFiller)
+    Single.create(this::initFiller)
             .subscribeOn(AppSchedulers.io())
             .observeOn(AppSchedulers.mainThread())
             .subscribe(result -> {
@@ -354,24 +354,24 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     if (fireworksView != null) {
       fireworksView.setVisibility(View.VISIBLE);
     }
-    final EmitterDuration duration = new EmitterDuration(3, TimeUnit.SECONDS);
-    final EmissionConfig perSecond = duration.perSecond(25);
+    final Emitter duration = new Emitter(3, TimeUnit.SECONDS);
+    final EmitterConfig perSecond = duration.perSecond(25);
     // Two emitters on opposite sides (left at 0.0, right at 1.0, both at a height of 0.3) fire
     // toward each other at -45 and 225 degrees, 25 particles a second for 3 seconds.
-    fireworksView.b(
-        new ConfettiBuilder(perSecond)
+    fireworksView.start(
+        new PartyFactory(perSecond)
             .angle(-45)
             .spread(30)
             .colors(Arrays.asList(0xfce18a, 0xff726d, 0xf4306d, 0xb48def))
-            .setSpeed(10, 30)
-            .setPosition(new ConfettiConfig.ConfettiPositionRange(0.0, 0.3))
+            .setSpeedBetween(10, 30)
+            .position(new Position.Relative(0.0, 0.3))
             .build(),
-        new ConfettiBuilder(perSecond)
+        new PartyFactory(perSecond)
             .angle(225)
             .spread(30)
             .colors(Arrays.asList(0xfce18a, 0xff726d, 0xf4306d, 0xb48def))
-            .setSpeed(10, 30)
-            .setPosition(new ConfettiConfig.ConfettiPositionRange(1.0, 0.3))
+            .setSpeedBetween(10, 30)
+            .position(new Position.Relative(1.0, 0.3))
             .build());
   }
 
@@ -611,7 +611,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
     // The image cache is cleared before the screen loads, as onError does again after an
     // out-of-memory error.
-    com.bumptech.glide.b_2.d(getActivity().getApplicationContext()).c();
+    com.bumptech.glide.Glide.get(getActivity().getApplicationContext()).clearMemory();
     viewModel = new ViewModelProvider(this).get(ColoringViewModel.class);
     viewModel.setPageId(pageId);
     createTime = System.currentTimeMillis();
@@ -792,9 +792,9 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     viewModel.currentNumber.observe(getViewLifecycleOwner(), this::onCurrentNumberChanged);
     viewModel.hintNumber.observe(getViewLifecycleOwner(), this::onHintNumberChanged);
     viewModel.getHintPatternSettingLiveData().observe(getViewLifecycleOwner(), this::onHintPatternChanged);
-    viewModel.getSettingsRepository().getSoundSetting().observe(getViewLifecycleOwner(), this::onSoundSettingChanged);
-    viewModel.getSettingsRepository().getVibrateSetting().observe(getViewLifecycleOwner(), this::onVibrateSettingChanged);
-    viewModel.getSettingsRepository().getAutoNextSetting().observe(getViewLifecycleOwner(), this::onAutoNextSettingChanged);
+    viewModel.getSettingsRepository().getSoundEnabledLiveData().observe(getViewLifecycleOwner(), this::onSoundSettingChanged);
+    viewModel.getSettingsRepository().getVibrationEnabledLiveData().observe(getViewLifecycleOwner(), this::onVibrateSettingChanged);
+    viewModel.getSettingsRepository().getAutoNextEnabledLiveData().observe(getViewLifecycleOwner(), this::onAutoNextSettingChanged);
     // Safe-area top margins are added once, after the views are bound. Calling this again would
     // add them twice.
     applyTopMargins();
@@ -814,7 +814,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
 
     @Override
-    public void onFillFailed(FillerListener.FillError err) {
+    public void onFillError(FillerListener.FillError err) {
       new StringBuilder().append("onFillFailed: ").append(err);
       // The pick-a-number toast appears only when auto-advance is off, since auto-advance picks
       // the next number itself.
@@ -889,7 +889,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       super.onError(e);
       if (e instanceof OutOfMemoryError) {
         try {
-          com.bumptech.glide.b_2.d(getActivity().getApplicationContext()).c();
+          com.bumptech.glide.Glide.get(getActivity().getApplicationContext()).clearMemory();
         } catch (Exception ignore) {
         }
       }
@@ -902,7 +902,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       setFillerProgress(p2);
     }
 
-    @Override public void onNumberSelected(int selectedNumber) {
+    @Override public void onGroupSelected(int selectedNumber) {
       new StringBuilder().append("onNumberSelected: ").append(selectedNumber);
       if (colorNumberPanel == null) return;
       colorNumberPanel.select(selectedNumber);
@@ -910,7 +910,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
     // An empty group list means the page cannot be colored, so it is reported as a filler error
     // and the screen is left.
-    @Override public void onProgressesReady(ArrayList<FillerView.GroupInfo> progresses, float p) {
+    @Override public void onGroupsLoaded(ArrayList<FillerView.GroupInfo> progresses, float p) {
       if (progresses == null || progresses.size() == 0) {
         reportFillerError("filler onReady fail with progresses null or size = 0 ", null);
         onBackPressed();
@@ -1016,7 +1016,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       adBounceView.startBounce();
     }
     // The same empty-group check repeats at scene entry, because COLORING can be reached without
-    // onProgressesReady having stored anything.
+    // onGroupsLoaded having stored anything.
     if (initialProgresses == null || initialProgresses.size() == 0) {
       reportFillerError("initialProgresses is null or size = 0", null);
       onBackPressed();
@@ -1024,8 +1024,8 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
     ArrayList<Progress> progresses = new ArrayList<>();
     for (FillerView.GroupInfo groupInfo : initialProgresses) {
-      Progress progress = new Progress(groupInfo.number, groupInfo.color, groupInfo.progressFilled);
-      progress.setDone(groupInfo.progressTotal);
+      Progress progress = new Progress(groupInfo.number, groupInfo.color, groupInfo.progressTotal);
+      progress.setDone(groupInfo.progressFilled);
       progresses.add(progress);
     }
     // Progress entries are sorted by their own ordering before the panel shows them.

@@ -373,7 +373,7 @@ public class DailyFragment extends Fragment implements BackKeyHandler, DailyAdap
         // so this runs once per view creation.
         Activity hostActivity = getActivity();
         if (hostActivity instanceof HostActivity) {
-            Rect windowInsets = ((HostActivity) hostActivity).getSystemInsets();
+            Rect windowInsets = ((HostActivity) hostActivity).getSafeArea();
             rootLayout.setPadding(rootLayout.getPaddingLeft(),
                     rootLayout.getPaddingTop() + windowInsets.top,
                     rootLayout.getPaddingRight(),

@@ -134,7 +134,7 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
         recyclerView.setAdapter(adapter);
 
         // Pulling down to refresh reloads the category through the view model.
-        refreshLayout.x(refreshLayout -> viewModel.refresh());
+        refreshLayout.setOnRefreshListener(refreshLayout -> viewModel.refresh());
     }
 
     /**
@@ -156,9 +156,8 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
 
         viewModel.getIsRefreshing().observe(getViewLifecycleOwner(),
                 (Boolean isRefreshing) -> {
-                    // Keeps the pull-to-refresh indicator in step with the view model's refreshing
-                    // flag.
-                    refreshLayout.o(isRefreshing);
+                    // Ends the pull-to-refresh indicator when the view model stops refreshing.
+                    if (!isRefreshing) refreshLayout.finishRefresh();
                     updateLoadingStatus();
                 });
 
@@ -365,7 +364,7 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
             /** 锁定作品：展示激励广告或解锁弹窗，并记录待解锁状态 */
             if (isRewardReady()) {
                 /** 埋点：激励广告解锁 */
-                AdEventTracker.getInstance().trackAdShow(item.getRawId(), categoryId, position, "reward", "unlock");
+                AdEventTracker.getInstance().reportShow(item.getRawId(), categoryId, position, "reward", "unlock");
                 requestReward();
             } else {
                 // Without a ready reward ad, the unlock dialog is shown instead.
@@ -416,7 +415,7 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
     public final boolean isRewardReady() {
         FragmentActivity hostActivity = getActivity();
         if (hostActivity instanceof HostActivity) {
-            return ((HostActivity) hostActivity).isRewardAdReady();
+            return ((HostActivity) hostActivity).isRewardReady();
         }
         return false;
     }
