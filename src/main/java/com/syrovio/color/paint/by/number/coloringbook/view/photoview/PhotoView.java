@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import gesture.ColorGroup;
-import gesture.FillArea;
+import androidx.core.view.ViewCompat;
 import gesture.PhotoViewGestureListener;
 import gesture.ScaleDragDetector;
 
@@ -645,7 +645,7 @@ public class PhotoView extends AppCompatImageView implements ColorGroup {
                 PhotoView.refreshMatrix(PhotoView.this);
                 lastX = currX;
                 lastY = currY;
-                FillArea.postOnAnimation(PhotoView.this, this);
+                ViewCompat.postOnAnimation(PhotoView.this, this);
             }
         }
     }
@@ -692,7 +692,7 @@ public class PhotoView extends AppCompatImageView implements ColorGroup {
             lastDeltaY = deltaY * interpolateProgress;
             PhotoView.this.onScale(scale, focalX, focalY, dx, dy);
             if (interpolateProgress < 1.0f) {
-                FillArea.postOnAnimation(PhotoView.this, this);
+                ViewCompat.postOnAnimation(PhotoView.this, this);
             }
         }
     }
