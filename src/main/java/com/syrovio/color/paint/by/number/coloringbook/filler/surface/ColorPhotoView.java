@@ -1,10 +1,10 @@
 package com.syrovio.color.paint.by.number.coloringbook.filler.surface;
 
-import touch.MatrixEvaluator;
-import touch.TapEffect;
-import touch.TapEffectView;
-import touch.TouchTransformer;
-import touch.TransformListener;
+import gesture.MatrixEvaluator;
+import gesture.TapEffect;
+import gesture.TapEffectView;
+import gesture.TouchTransformer;
+import gesture.TransformListener;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -32,7 +32,7 @@ import android.view.animation.Interpolator;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import stats.FrameCounter;
+import debug.FrameCounter;
 
 import app.fill.Zoomable;
 
@@ -45,7 +45,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
     private void startTapEffect(PointF touchPoint, int color) {
         if (tapEffect != null) {
-            tapEffect.start(touchPoint, color);
+            tapEffect.play(touchPoint, color);
         }
     }
 
@@ -250,7 +250,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
             ColorPhotoView.refreshDrawMatrix(ColorPhotoView.this);
         }
         @Override
-        public void onTransform(float scaleFactor, float dx, float dy, float velocityX) {
+        public void onFling(float velocityX, float velocityY, float x, float y) {
 
         }
         @Override
@@ -273,21 +273,21 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
         }
 
         @Override
-        public void onGestureStart() {
+        public void onDragBegin() {
             if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
                 ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onGestureStart();
             }
         }
 
         @Override
-        public void onGestureEnd() {
+        public void onDragEnd() {
             if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
                 ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onGestureEnd();
             }
         }
 
         @Override
-        public void onScaleStart() {
+        public void onScaleBegin() {
             if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
                 ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onScaleStart();
             }
@@ -369,7 +369,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
         // imageMatrix is only created when it is null.
         updateBestFitMatrix();
 
-        refresh();
+        requestRender();
     }
 
     public final Rect viewBounds = new Rect();
@@ -423,7 +423,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
     public void setBgColor(int color) {
         this.bgColor = color;
-        refresh();
+        requestRender();
     }
 
 
@@ -604,7 +604,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
             surfaceListener.onMatrixChanged(drawMatrix, getVisibleRect(), isBestFit);
         }
 
-        refresh();
+        requestRender();
     }
 
 
@@ -635,13 +635,13 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
     }
 
     @Override
-    public void refresh() {
+    public void requestRender() {
         markDirty();
         invalidate();
     }
 
     @Override
-    public void hideTapEffect() {
+    public void cancelTapEffect() {
         if (tapEffect != null) {
             // Posted to the main looper, so this can be called from any thread.
             handler.post(this::stopTapEffect);
@@ -670,7 +670,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
     }
 
     @Override
-    public void animateToRect(RectF rectF, long duration, Interpolator interpolator, final Runnable afterAnimation) {
+    public void animateTo(RectF rectF, long duration, Interpolator interpolator, final Runnable afterAnimation) {
         if (rectF == null) {
             return;
         }
@@ -868,7 +868,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
         }
         updateBestFitMatrix();
 
-        refresh();
+        requestRender();
     }
 
     @Override
