@@ -10,7 +10,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import c5.AsyncLoader;
+import io.reactivex.Single;
 
 import com.syrovio.color.paint.by.number.coloringbook.model.FillTask;
 import com.syrovio.color.paint.by.number.coloringbook.model.RemotePageItem;
@@ -19,16 +19,16 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.liulishuo.okdownload.OkDownloadProvider;
 
-import f0.AdRevenueTracker;
-import f0.AppContainer;
-import f0.DownloadManager;
-import f0.SettingsRepository;
+import service.AdRevenueTracker;
+import repository.AppContainer;
+import service.DownloadManager;
+import repository.SettingsRepository;
 import f0.WatermarkStorage;
 
-import g0.AppLogger;
-import g0.FilePathHelper;
-import g0.HintCounter;
-import g0.Schedulers;
+import util.AppLogger;
+import util.FilePathHelper;
+import util.HintCounter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileReader;
@@ -206,7 +206,7 @@ public class ColoringViewModel extends AndroidViewModel {
         if (depth == 0f) {
             return;
         }
-        AsyncLoader.create(emitter ->{
+        Single.create(emitter ->{
             String path = String.format("%s/%s.png", FilePathHelper.getRootDir(OkDownloadProvider.context), pageId);
             File originFile = new File(path);
             //保存缓存

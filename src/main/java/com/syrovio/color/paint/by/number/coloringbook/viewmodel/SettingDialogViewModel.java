@@ -40,7 +40,7 @@ public class SettingDialogViewModel extends AndroidViewModel {
     }
 
     public LiveData<Boolean> getSoundSettingLiveData() {
-        return settingsRepository.getSoundSettingLiveData();
+        return settingsRepository.getSoundEnabledLiveData();
     }
 
     @Override
@@ -52,6 +52,6 @@ public class SettingDialogViewModel extends AndroidViewModel {
      * The value goes only to the repository. Observers see it through getSoundSettingLiveData.
      */
     public void updateSoundSetting(boolean soundSetting) {
-        settingsRepository.setSoundSetting(soundSetting);
+        settingsRepository.setSoundEnabled(soundSetting);
     }
 }

@@ -30,7 +30,7 @@ public class WorkViewModel extends AndroidViewModel {
      * The argument is handed unchanged to the work repository lookup.
      */
     public Work getWork(String format) {
-        return dataRepository.getWorkRepository().getWork(format);
+        return dataRepository.getWorkRepository().getWorkById(format);
     }
 
     public LiveData<ArrayList<Work>> getWorksLiveData() {
