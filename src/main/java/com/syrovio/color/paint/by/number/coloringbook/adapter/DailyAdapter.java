@@ -19,15 +19,15 @@ import com.syrovio.color.paint.by.number.coloringbook.model.Work;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import util.FilePathHelper;
 
-import signature.MediaStoreSignature;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
-import load.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -212,8 +212,8 @@ public class DailyAdapter extends RecyclerView.Adapter{
         Work work = remotePageItem.getWork();
 
         RequestOptions options = new RequestOptions()
-                .W(R.drawable.ic_img_loading)
-                .i(R.drawable.ic_img_loading);
+                .placeholder(R.drawable.ic_img_loading)
+                .error(R.drawable.ic_img_loading);
 
         if (work != null) {
             // The signature follows the work's modification time so edited works are reloaded
@@ -234,7 +234,7 @@ public class DailyAdapter extends RecyclerView.Adapter{
             // Remote thumbnails are decoded in RGB_565, which uses half the memory of ARGB_8888
             // but drops alpha.
             options.format(DecodeFormat.PREFER_RGB_565)
-                    .diskCacheStrategy(DiskCacheStrategy.c);
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
 
             Glide.with(fragment)
                     .load(remotePageItem.getThumb())

@@ -18,15 +18,15 @@ import com.syrovio.color.paint.by.number.coloringbook.model.Work;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import util.FilePathHelper;
 
-import signature.MediaStoreSignature;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
-import load.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.List;
 
@@ -58,15 +58,15 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.ColorP
         Work work = item.getWork();
 
         // The badge is shown only for locked pages while locking is enabled.
-        if (item.getLock() && !lockDisabled) {
+        if (item.isLock() && !lockDisabled) {
             holder.playIcon.setVisibility(View.VISIBLE);
         } else {
             holder.playIcon.setVisibility(View.GONE);
         }
 
         RequestOptions options = new RequestOptions()
-                .W(R.drawable.ic_img_loading)
-                .i(R.drawable.ic_img_loading);
+                .placeholder(R.drawable.ic_img_loading)
+                .error(R.drawable.ic_img_loading);
 
         // A saved work takes precedence, so a page already started shows the user's progress
         // instead of the blank thumbnail.
@@ -86,7 +86,7 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.ColorP
                     .into(holder.thumbnail);
         } else {
             options.format(DecodeFormat.PREFER_RGB_565)
-                    .diskCacheStrategy(DiskCacheStrategy.c);
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
 
             Glide.with(fragment)
                     .load(item.getThumb())

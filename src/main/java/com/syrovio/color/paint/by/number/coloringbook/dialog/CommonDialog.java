@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 
-import utils.AppLogger;
+import util.AppLogger;
 
 /**
  * Yes/no dialog that reports the choice to the parent fragment or host activity, tagged with the

@@ -19,7 +19,7 @@ import com.syrovio.color.paint.by.number.coloringbook.R;
 import com.syrovio.color.paint.by.number.coloringbook.adapter.HintPatternAdapter;
 import com.syrovio.color.paint.by.number.coloringbook.viewmodel.SettingDialogViewModel;
 
-import utils.AppLogger;
+import util.AppLogger;
 
 /**
  * Grid picker for the hint pattern; the selection is written to the settings repository and the

@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 
-import g0.AnalyticsEvents;
-import g0.CoinManager;
-import g0.AppLogger;
+import util.AnalyticsEvents;
+import util.CoinManager;
+import util.AppLogger;
 
 /**
  * Asks whether to watch a reward video and delivers REWARD or CANCEL once it is dismissed.

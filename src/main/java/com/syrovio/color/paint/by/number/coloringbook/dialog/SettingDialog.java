@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.List;
 
-import g0.AppLogger;
+import util.AppLogger;
 
 /**
  * Bottom sheet with the sound, auto-next and vibration switches and a hint pattern picker.

@@ -7,21 +7,21 @@ import androidx.annotation.NonNull;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 
-import dialogs.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Modal "saving" spinner shown while work runs in the background.
  */
 public class WaitingDialog extends BaseDialogFragment {
     public static final String TAG = WaitingDialog.class.getSimpleName();
-    public AppDialog progressDialog;
+    public MaterialDialog progressDialog;
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Shows an indeterminate progress spinner with the "saving" text; the dialog is shown here
         // and also handed back to the fragment.
-        AppDialog.Builder dialog = new AppDialog.Builder(getContext())
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext())
                 .progress(true, 0);
         dialog.content(R.string.saving);
         progressDialog = dialog.show();
