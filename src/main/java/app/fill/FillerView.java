@@ -236,7 +236,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
      * filling logic
      ********/
     private void animateRegion(@NonNull RectF rect, long duration, Interpolator interpolator, Runnable onCompleteRunnable) {
-        if (this.view != null) this.view.animateToRect(rect, duration, interpolator, onCompleteRunnable);
+        if (this.view != null) this.view.animateTo(rect, duration, interpolator, onCompleteRunnable);
     }
 
     /**
@@ -427,20 +427,21 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             changeRect.round(dirtyRect);
             this.dirtyRect = dirtyRect;
         }
-        if (this.view != null) this.view.showFillEffect(event, area.color);
+        if (this.view != null) this.view.showTapEffect(event, area.color);
 
         this.invalidateView();
         float progress = this.currentGroup.getProgress();
 
         ColorGroup currentGroup = this.currentGroup;
         int number = currentGroup.number;
-        int total = currentGroup.getAreaCount();
+        int filled = currentGroup.getFilledCount();
 
         float totalProgress = this.getProgress();
 
         new StringBuilder().append("fill: progress=").append(progress);
 
-        this.runOnMain(() -> this.notifyProgress(number, total, progress, totalProgress));
+        this.runOnMain(() -> this.notifyProgress(number, filled, progress, totalProgress));
+        this.runOnMain(() -> this.listener.onFilled());
 
         // Once the group is finished it is deselected; the whole picture then either completes and
         // saves at once, or the next open group is picked after 400 ms when auto-advance is on.
@@ -463,7 +464,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     @Override
-    public void onTransformEnd() {
+    public void onScaleEnd() {
         this.outlinePaint.setAntiAlias(true);
         this.invalidateView();
     }
@@ -497,13 +498,13 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         }
 
         RectF bound = current.getHintRect();
-        if (this.view != null) this.view.focusOn(bound);
+        if (this.view != null) this.view.zoomToRect(bound);
 
         this.lastArea = current;
     }
 
     @Override
-    public void onPanBegin() {
+    public void onDragBegin() {
         this.outlinePaint.setAntiAlias(true);
         this.invalidateView();
     }
@@ -870,7 +871,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         }
 
         this.updateHintForGroup();
-        if (this.view != null) this.view.redraw();
+        if (this.view != null) this.view.requestRender();
 
         int number = this.currentGroup.number;
 
@@ -1000,7 +1001,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     private void setRendererInteractive(boolean b) {
-        if (this.view != null) this.view.setRenderingInteractive(b);
+        if (this.view != null) this.view.setInteractive(b);
     }
 
     /**
@@ -1165,7 +1166,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     @Override
-    public void onPanEnd() {
+    public void onDragEnd() {
         this.outlinePaint.setAntiAlias(false);
     }
 
@@ -1182,7 +1183,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     @Override
-    public void onTransitionStart() {
+    public void onAnimationStart() {
         this.outlinePaint.setAntiAlias(false);
     }
 
@@ -1200,7 +1201,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     @Override
-    public void onTransformBegin() {
+    public void onScaleBegin() {
         this.outlinePaint.setAntiAlias(false);
     }
 
@@ -1223,7 +1224,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     @Override
-    public void onLongPress3(ColorSurface.TouchPoint tp) {
+    public void onLongPress(ColorSurface.TouchPoint tp) {
         this.runOnFiller(() -> this.handleLongPress(tp));
     }
 
@@ -1268,7 +1269,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
 
     public final void invalidateView() {
         if (this.view != null) {
-            this.view.redraw();
+            this.view.requestRender();
         }
     }
 

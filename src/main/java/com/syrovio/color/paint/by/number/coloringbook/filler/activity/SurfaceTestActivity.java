@@ -29,10 +29,10 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import fill.FillListener;
+import app.fill.FillerListener;
 import app.fill.FillerFactory;
 import app.fill.FillerView;
-import fill.NoOpFillListener;
+import app.fill.FillerListenerAdapter;
 
 public class SurfaceTestActivity extends AppCompatActivity {
     public ColorSurface colorSurface;
@@ -44,15 +44,15 @@ public class SurfaceTestActivity extends AppCompatActivity {
     /**
      * Receives fill events and data from the {@link FillerView}
      */
-    public final FillListener fillerListener = new NoOpFillListener() {
+    public final FillerListener fillerListener = new FillerListenerAdapter() {
 
         @Override
-        public void onStepChanged(int stepIndex) {
+        public void onGroupSelected(int stepIndex) {
             triggerHaptic(SurfaceTestActivity.this);
         }
 
         @Override
-        public void onData(int type, ArrayList<String> filledIds, Bitmap bitmap, float process) {
+        public void onSaved(int type, ArrayList<String> filledIds, Bitmap bitmap, float process) {
             new StringBuilder().append("onData: ").append(filledIds);
 
             // save bitmap
@@ -92,7 +92,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFillComplete() {
+        public void onComplete() {
             triggerHaptic(SurfaceTestActivity.this);
         }
     };
@@ -203,7 +203,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
 
     private void onFillToggleClick(View view) {
 
-        colorSurface.setFillEnabled(true);
+        colorSurface.setInteractive(true);
 
     }
 

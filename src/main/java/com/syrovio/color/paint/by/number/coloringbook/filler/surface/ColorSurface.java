@@ -51,12 +51,12 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
     public final float maxScale;
 
     public Thread renderThread;
-    public boolean running;
+    public volatile boolean running;
     public int bgColor;
     /**
      * set to request a repaint on the next pass of the render loop
      */
-    public boolean dirty = true;
+    public volatile boolean dirty = true;
     /**
      * allow user to interactive with drawable
      */

@@ -1,0 +1,63 @@
+package app.fill;
+
+import android.content.Context;
+
+import com.syrovio.color.paint.by.number.coloringbook.filler.filler.FillerException;
+import com.syrovio.color.paint.by.number.coloringbook.filler.svg.SVGParseException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import svg.SvgDocument;
+
+/**
+ * Builds a {@link FillerView} from a page zip: {@code artwork.svg} (areas and outline) and
+ * {@code numbers.svg} (one glyph per color number), with the names of the areas already filled.
+ */
+public class FillerFactory {
+    /**
+     * reads the file at path when there is one, else the asset of that name
+     */
+    public static FillerView create(Context context, String path, ArrayList<String> filled)
+            throws IOException, SVGParseException, FillerException {
+        if (new File(path).isFile()) return fromFile(context, path, filled);
+        return fromAssets(context, path, filled);
+    }
+
+    public static FillerView fromAssets(Context context, String assetPath, ArrayList<String> filled)
+            throws IOException, SVGParseException, FillerException {
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            return read(context, in, filled);
+        }
+    }
+
+    public static FillerView fromFile(Context context, String filePath, ArrayList<String> filled)
+            throws IOException, SVGParseException, FillerException {
+        try (InputStream in = new FileInputStream(filePath)) {
+            return read(context, in, filled);
+        }
+    }
+
+    private static FillerView read(Context context, InputStream in, ArrayList<String> filled)
+            throws IOException, SVGParseException, FillerException {
+        SvgDocument artwork = null;
+        SvgDocument numbers = null;
+        ZipInputStream zip = new ZipInputStream(in);
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            if ("artwork.svg".equals(entry.getName())) {
+                artwork = SvgDocument.parse(new ByteArrayInputStream(zip.readAllBytes()));
+            } else if ("numbers.svg".equals(entry.getName())) {
+                numbers = SvgDocument.parse(new ByteArrayInputStream(zip.readAllBytes()));
+            }
+        }
+        if (artwork == null) throw new FillerException("No artwork.svg in page");
+        if (numbers == null) throw new FillerException("No numbers.svg in page");
+        return new FillerView(context, artwork, numbers, filled, null);
+    }
+}
