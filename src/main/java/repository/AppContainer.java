@@ -43,7 +43,7 @@ public class AppContainer {
     private final String baseUrl;
     private final HashMap<String, PageList> pageLists = new HashMap<>();
     private final MutableLiveData<ArrayList<CategoryModel>> categories = new MutableLiveData<>();
-    private boolean categoriesLoading;
+    private volatile boolean categoriesLoading;
     private final HashMap<String, MutableLiveData<DownloadStatus>> downloads = new HashMap<>();
     private final HashSet<String> running = new HashSet<>();
     private final WorkRepository workRepository;
