@@ -18,6 +18,8 @@ for aar in $t/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Glide is a jar whose classes read com.bumptech.glide.R.id (its id is in res/values/ids.xml).
+packages+=(com.bumptech.glide)
 mkdir -p src/main/assets
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
