@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import com.syrovio.color.paint.by.number.coloringbook.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 import io.reactivex.Single;
@@ -37,7 +38,10 @@ public class ShareCallbacks {
      * Writes the work's picture to dest, the watermark drawn in its lower right corner when asked.
      */
     public static File writeImage(Context context, String workId, boolean watermark, File dest) throws IOException {
-        Bitmap source = BitmapFactory.decodeFile(FilePathHelper.getFilePath(context, workId));
+        Bitmap source;
+        try (FileInputStream in = new FileInputStream(FilePathHelper.getFilePath(context, workId))) {
+            source = BitmapFactory.decodeStream(in);
+        }
         if (source == null) {
             throw new IOException("no picture for work " + workId);
         }
