@@ -2,7 +2,10 @@ package service;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.AdValue;
 import com.syrovio.color.paint.by.number.coloringbook.model.BaseRemoteLog;
+
+import util.AnalyticsEvents;
 
 /**
  * Reports the coloring events that ad revenue is measured against (entering, hints, completing a
@@ -28,5 +31,9 @@ public class AdRevenueTracker {
 
     public void reportComplete(String pageId, String from, int position) {
         RemoteLogReporter.report(new BaseRemoteLog("complete", pageId, from, position));
+    }
+
+    public void reportPaid(AdValue value) {
+        AnalyticsEvents.logEvent("ad_paid", String.valueOf(value.getValueMicros()), value.getCurrencyCode());
     }
 }

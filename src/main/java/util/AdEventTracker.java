@@ -2,6 +2,8 @@ package util;
 
 import android.os.SystemClock;
 
+import com.google.android.gms.ads.AdValue;
+
 import java.util.HashMap;
 
 /**
@@ -52,5 +54,10 @@ public class AdEventTracker {
 
     public void destroyAd(String adType) {
         AnalyticsEvents.logEvent("ad_destroy", adType);
+    }
+
+    public void reportRevenue(AdValue value, String adType, boolean fullScreen) {
+        AnalyticsEvents.logEvent("ad_revenue", adType, String.valueOf(fullScreen),
+                String.valueOf(value.getValueMicros()), value.getCurrencyCode());
     }
 }

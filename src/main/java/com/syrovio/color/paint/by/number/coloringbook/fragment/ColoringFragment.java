@@ -962,7 +962,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   private ColorNumberPanel.OnNumberClickListener colorPickListener = new ColorNumberPanel.OnNumberClickListener() {
     @Override public void onNumberClick(int number) {
       if (filler != null) {
-        filler.selectNumber(number);
+        filler.selectGroupAsync(number);
       }
     }
   };

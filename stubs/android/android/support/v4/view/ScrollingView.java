@@ -1,0 +1,8 @@
+package android.support.v4.view;
+
+/**
+ * Stand-in for the support library's ScrollingView: the pull-to-refresh kernel is built against the
+ * support library, which cannot be had beside AndroidX, so this is the AndroidX class.
+ */
+public interface ScrollingView extends androidx.core.view.ScrollingView {
+}

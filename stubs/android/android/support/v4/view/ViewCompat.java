@@ -1,0 +1,10 @@
+package android.support.v4.view;
+
+/**
+ * Stand-in for the support library's ViewCompat: the pull-to-refresh kernel is built against the
+ * support library, which cannot be had beside AndroidX, so this is the AndroidX class.
+ */
+public class ViewCompat extends androidx.core.view.ViewCompat {
+    protected ViewCompat() {
+    }
+}
