@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.syrovio.color.paint.by.number.coloringbook.filler.activity.SurfaceTestActivity;
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.syrovio.color.paint.by.number.coloringbook.filler.surface.ColorSurface;
 
 import org.junit.Test;
@@ -25,12 +25,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import catalogue.CatalogueServer;
+import host.HostActivity;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric: {@code mvn -B -q test -Dtest=Launcher}, another activity with
- * {@code -Dlauncher.activity=CLASS} (a name starting with '.' is under the app's package). It lets
- * the loopers run, writes the window to target/screen.png and prints the texts on screen. Robolectric
+ * {@code -Dlauncher.activity=CLASS} (a name starting with '.' is under the app's package). It starts
+ * the catalogue stand-in server on the app's loopback port, lets the loopers run, writes the window to target/screen.png and prints the texts on screen. Robolectric
  * has no compositor, so the content of a ColorSurface is drawn here at the surface's place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +43,16 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("launcher.activity", SurfaceTestActivity.class.getName());
+        String name = System.getProperty("launcher.activity", HostActivity.class.getName());
         if (name.startsWith(".")) name = "com.syrovio.color.paint.by.number.coloringbook" + name;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
                 System.out.println("launcher: " + thread.getName() + " stopped: " + e));
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
+        CatalogueServer server = new CatalogueServer(8765);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
         for (int i = 0; i < 5; i++) {
+            Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
@@ -66,6 +72,7 @@ public class Launcher {
         System.out.println("launcher: " + name + " " + decor.getWidth() + "x" + decor.getHeight() + " written to " + out);
         printTexts(decor);
         controller.pause().stop().destroy();
+        server.stop();
     }
 
     private static void drawSurfaces(View view, Canvas canvas) {
