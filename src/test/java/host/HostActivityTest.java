@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,10 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -57,6 +62,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import catalogue.CatalogueServer;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import repository.AppContainer;
 
 /**
@@ -83,6 +90,7 @@ public class HostActivityTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        RxJavaPlugins.reset();
     }
 
     private void launch() throws Exception {
@@ -208,7 +216,18 @@ public class HostActivityTest {
     @Test
     public void tappedPageDownloadsWithProgressIsColoredAndItsProgressShowsInMyWorks() throws Exception {
         launch();
-        ColoringFragment page = openPage("animals", 0);
+        await(() -> library("animals") != null && library("animals").adapter.getItemCount() == 4);
+        // The download waits until the progress has shown.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        click(library("animals").recyclerView, 0);
+        await(() -> topPage() instanceof ColoringFragment && topPage().getView() != null);
+        TextView downloadProgress = topPage().getView().findViewById(R.id.download_progress_tv);
+        assertEquals("5%", downloadProgress.getText().toString());
+        RxJavaPlugins.reset();
+        io.triggerActions();
+        ColoringFragment page = (ColoringFragment) topPage();
+        await(() -> model(page).state.getValue() == ColoringViewModel.State.COLORING);
         assertTrue(AppContainer.getInstance(host).isPageDownloaded("a1001"));
         assertEquals("0%", progressText(page));
 
@@ -223,7 +242,32 @@ public class HostActivityTest {
         assertEquals(0, myWorks("completed").getAdapter().getItemCount());
     }
 
+    /** Writes the window to target/NAME.png, the picture drawn at the place of its surface. */
+    private void screenshot(ColoringFragment page, String name) throws Exception {
+        View decor = host.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        // The surface lies under the page's other views: they are drawn again over its picture.
+        ViewGroup root = (ViewGroup) page.getView();
+        ColorSurface surface = root.findViewById(R.id.surface_view);
+        int[] at = new int[2];
+        for (int i = root.indexOfChild(surface); i < root.getChildCount(); i++) {
+            View view = root.getChildAt(i);
+            if (view.getVisibility() != View.VISIBLE) continue;
+            view.getLocationInWindow(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            if (view == surface) surface.drawContent(canvas); else view.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void finishingThePageShowsTheDoneScene() throws Exception {
         launch();
         ColoringFragment page = openPage("animals", 0);
@@ -231,11 +275,13 @@ public class HostActivityTest {
         tap(page, 0.25f, 0.25f);
         tap(page, 0.75f, 0.75f);
         await(() -> "50%".equals(progressText(page)));
+        screenshot(page, "coloring");
         tap(page, 0.75f, 0.25f);
         tap(page, 0.25f, 0.75f);
         await(() -> model(page).state.getValue() == ColoringViewModel.State.SHARING
                 && page.getView().findViewById(R.id.coloring_btn_continue) != null);
         await(() -> work("a1001") != null && work("a1001").getProgress() == 100);
+        screenshot(page, "done");
     }
 
     @Test
