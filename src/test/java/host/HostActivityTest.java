@@ -65,6 +65,7 @@ import catalogue.CatalogueServer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import repository.AppContainer;
+import util.CoinManager;
 
 /**
  * The app's jobs through HostActivity as the launcher starts it, against the catalogue stand-in on
@@ -307,6 +308,22 @@ public class HostActivityTest {
         controller.resume();
         await(() -> topPage() instanceof ColoringFragment);
         assertEquals("a1003", topPage().getArguments().getString("id"));
+    }
+
+    @Test
+    public void rewardEarnedOnTheColoringPageAddsHints() throws Exception {
+        launch();
+        ColoringFragment page = openPage("animals", 0);
+        ColoringViewModel model = model(page);
+        int hints = model.hintNumber.getValue();
+        View floatingAd = page.getView().findViewById(R.id.ad_bounce_view);
+        floatingAd.performClick();
+        await(() -> true);
+        assertEquals(hints, (int) model.hintNumber.getValue());
+
+        RewardedAd.fillPendingLoads();
+        floatingAd.performClick();
+        await(() -> model.hintNumber.getValue() == hints + CoinManager.getInstance().getRewardCount());
     }
 
     @Test
