@@ -21,7 +21,7 @@ public class FillArea {
      * areas of one color form one group
      */
     public final int groupKey;
-    public final PathGroup.Label label;
+    private final PathGroup.Label label;
     public Path numberPath = new Path();
     public RectF numberBounds = new RectF();
     private final RectF box = new RectF();

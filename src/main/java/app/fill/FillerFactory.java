@@ -6,7 +6,6 @@ import com.syrovio.color.paint.by.number.coloringbook.filler.filler.FillerExcept
 import com.syrovio.color.paint.by.number.coloringbook.filler.svg.SVGParseException;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,12 +21,11 @@ import svg.SvgDocument;
  */
 public class FillerFactory {
     /**
-     * reads the file at path when there is one, else the asset of that name
+     * the same as {@link #fromAssets}
      */
-    public static FillerView create(Context context, String path, ArrayList<String> filled)
+    public static FillerView create(Context context, String assetPath, ArrayList<String> filled)
             throws IOException, SVGParseException, FillerException {
-        if (new File(path).isFile()) return fromFile(context, path, filled);
-        return fromAssets(context, path, filled);
+        return fromAssets(context, assetPath, filled);
     }
 
     public static FillerView fromAssets(Context context, String assetPath, ArrayList<String> filled)

@@ -53,7 +53,7 @@ public class SurfaceTestActivityTest {
     }
 
     @Test
-    public void dragPansLongPressPicksANumberAndHintZoomsToItsArea() throws Exception {
+    public void dragAndPinchMoveTheContentLongPressPicksANumberAndHintZoomsToItsArea() throws Exception {
         start();
         ColorSurface surface = activity.colorSurface;
         RectF before = surface.getContentBounds();
@@ -65,10 +65,25 @@ public class SurfaceTestActivityTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 340, 300, 0));
         assertEquals(before.left + 40, surface.getContentBounds().left, 0.01);
 
+        // two fingers moving apart from 60 to 180 px zoom in
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        int move = MotionEvent.ACTION_MOVE;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), move, move, move, move, MotionEvent.ACTION_POINTER_UP | (1 << 8)};
+        float width = surface.getContentBounds().width();
+        for (int step = 0; step < actions.length; step++) {
+            at[0].x = 130 - step * 20;
+            at[1].x = 190 + step * 20;
+            at[0].y = at[1].y = 150;
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 + step * 20, actions[step], step == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(surface.getContentBounds().width() > 1.3f * width);
+
         touch(300, 355, 800); // door, number 5
         assertEquals(5, activity.filler.currentGroup.number);
 
-        float width = surface.getContentBounds().width();
+        width = surface.getContentBounds().width();
         activity.findViewById(R.id.reset).performClick();
         idle(2000);
         RectF door = activity.filler.areasByName.get("door").getBox();
