@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.ybq.android.spinkit.SpinKitView;
+import com.syrovio.color.paint.by.number.coloringbook.filler.surface.ColorSurface;
 import com.syrovio.color.paint.by.number.coloringbook.view.AdBounceView;
 import com.syrovio.color.paint.by.number.coloringbook.view.HintPatternView;
 import com.syrovio.color.paint.by.number.coloringbook.view.RewardView;
@@ -70,6 +71,10 @@ public class LayoutsTest {
             {R.layout.view_banner_item, R.id.banner_bg, View.class},
             {R.layout.view_color_number, 0, ProgressView.class},
             {R.layout.view_hint_pattern, 0, HintPatternView.class},
+            {R.layout.fragment_coloring, 0, RelativeLayout.class, R.id.coloring_scene_root, android.view.ViewGroup.class,
+                    R.id.surface_view, ColorSurface.class, R.id.shimmer_fl, ShimmerFrameLayout.class,
+                    R.id.shimmer_content, View.class, R.id.photo_frame, View.class, R.id.watermark_container_cl, View.class,
+                    R.id.coloring_btn_go_back, View.class, R.id.replay_iv, View.class},
             {R.layout.scene_coloring_download, R.id.download_progress_bar, ProgressBar.class,
                     R.id.download_progress_tv, TextView.class},
             {R.layout.scene_coloring_color, 0, RelativeLayout.class, R.id.progress_pb, ProgressBar.class,
