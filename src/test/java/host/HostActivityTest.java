@@ -267,22 +267,42 @@ public class HostActivityTest {
         }
     }
 
+    /** Colors the whole page: number 1 is the two red quarters, auto-next then picks the blue ones. */
+    private void fillAll(ColoringFragment page, String screenshotHalfWay) throws Exception {
+        tap(page, 0.25f, 0.25f);
+        tap(page, 0.75f, 0.75f);
+        await(() -> "50%".equals(progressText(page)));
+        if (screenshotHalfWay != null) screenshot(page, screenshotHalfWay);
+        tap(page, 0.75f, 0.25f);
+        tap(page, 0.25f, 0.75f);
+        await(() -> model(page).state.getValue() == ColoringViewModel.State.SHARING
+                && page.getView().findViewById(R.id.coloring_btn_continue) != null);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void finishingThePageShowsTheDoneScene() throws Exception {
         launch();
         ColoringFragment page = openPage("animals", 0);
-        // Number 1 is the two red quarters; auto-next then picks the blue ones.
-        tap(page, 0.25f, 0.25f);
-        tap(page, 0.75f, 0.75f);
-        await(() -> "50%".equals(progressText(page)));
-        screenshot(page, "coloring");
-        tap(page, 0.75f, 0.25f);
-        tap(page, 0.25f, 0.75f);
-        await(() -> model(page).state.getValue() == ColoringViewModel.State.SHARING
-                && page.getView().findViewById(R.id.coloring_btn_continue) != null);
+        fillAll(page, "coloring");
         await(() -> work("a1001") != null && work("a1001").getProgress() == 100);
         screenshot(page, "done");
+    }
+
+    @Test
+    public void rewardOnTheDoneSceneRemovesTheWatermark() throws Exception {
+        launch();
+        ColoringFragment page = openPage("animals", 0);
+        fillAll(page, null);
+        View watermark = page.getView().findViewById(R.id.watermark_container_cl);
+        await(() -> watermark.getVisibility() == View.VISIBLE);
+        RewardedAd.fillPendingLoads();
+        watermark.performClick();
+        await(() -> page.getChildFragmentManager().findFragmentByTag("remove_watermark") != null);
+        page.getChildFragmentManager().findFragmentByTag("remove_watermark").getView()
+                .findViewById(R.id.remove_watermark_btn_container_cl).performClick();
+        await(() -> watermark.getVisibility() == View.GONE);
+        assertTrue(AppContainer.getInstance(host).getWatermarkStorage().isRemoved("a1001"));
     }
 
     @Test
