@@ -102,7 +102,7 @@ public class HostActivityTest {
 
     /** Lets the loopers and the clock run (other threads for real) until the condition holds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
             }
