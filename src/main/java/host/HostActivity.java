@@ -26,6 +26,8 @@ import app.ids.HostAdManager;
 
 import navigation.BackKeyHandler;
 
+import repository.AppContainer;
+
 /**
  * The app's start screen: three sections (the library's category tabs, the daily pages and the
  * user's works in two tabs) switched by a bar, and over them the full-screen pages (coloring,
@@ -64,8 +66,16 @@ public class HostActivity extends AppCompatActivity implements HostAdManager.Rew
         ViewPager libraryPager = findViewById(R.id.library_pager);
         libraryPager.setAdapter(libraryAdapter);
         ((TabLayout) findViewById(R.id.library_tabs)).setupWithViewPager(libraryPager);
-        ViewModelProviders.of(this).get(LibraryHostViewModel.class).getCategories()
-                .observe(this, libraryAdapter::setCategories);
+        LibraryHostViewModel libraryHostViewModel = ViewModelProviders.of(this).get(LibraryHostViewModel.class);
+        libraryHostViewModel.getCategories().observe(this, libraryAdapter::setCategories);
+        // Without categories the library has no tabs: it offers to load them again instead.
+        View libraryFail = findViewById(R.id.library_fail);
+        AppContainer.getInstance(this).getCategoriesError().observe(this, error ->
+                libraryFail.setVisibility(error != null ? View.VISIBLE : View.GONE));
+        findViewById(R.id.library_retry).setOnClickListener(v -> {
+            libraryFail.setVisibility(View.GONE);
+            libraryHostViewModel.getCategories();
+        });
 
         myWorksAdapter = new MyWorksPagerAdapter(this, manager);
         ViewPager myWorksPager = findViewById(R.id.my_works_pager);

@@ -44,6 +44,7 @@ public class AppContainer {
     private final HashMap<String, PageList> pageLists = new HashMap<>();
     private final MutableLiveData<ArrayList<CategoryModel>> categories = new MutableLiveData<>();
     private volatile boolean categoriesLoading;
+    private final MutableLiveData<String> categoriesError = new MutableLiveData<>();
     private final HashMap<String, MutableLiveData<DownloadStatus>> downloads = new HashMap<>();
     private final HashSet<String> running = new HashSet<>();
     private final WorkRepository workRepository;
@@ -82,16 +83,27 @@ public class AppContainer {
         if (categories.getValue() == null && !categoriesLoading) {
             categoriesLoading = true;
             AppSchedulers.io().scheduleDirect(() -> {
+                String error = null;
                 try {
                     categories.postValue(new Gson().fromJson(PageList.fetch(baseUrl + "categories.json"),
                             new TypeToken<ArrayList<CategoryModel>>(){}.getType()));
                 } catch (Exception e) {
                     AppLogger.log(Log.WARN, "AppContainer", "categories not loaded", e);
+                    error = e.toString();
                 }
                 categoriesLoading = false;
+                categoriesError.postValue(error);
             });
         }
         return categories;
+    }
+
+    /**
+     * Why the last load of the categories failed, or null when it did not; getCategories tries
+     * again.
+     */
+    public LiveData<String> getCategoriesError() {
+        return categoriesError;
     }
 
     /**

@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.material.tabs.TabLayout;
 import com.liulishuo.okdownload.OkDownloadProvider;
 import com.syrovio.color.paint.by.number.coloringbook.R;
 import com.syrovio.color.paint.by.number.coloringbook.adapter.DailyAdapter;
@@ -181,14 +182,24 @@ public class HostActivityTest {
     }
 
     @Test
-    public void libraryShowsCategoryTabsAndPagesAndTheErrorPanelWithRetryWithoutPages() throws Exception {
-        // A catalogue that lists the categories but has no page lists yet.
+    public void libraryShowsCategoryTabsAndPagesAndErrorPanelsWithRetryWhileTheServerIsDown() throws Exception {
+        // The server is down: no categories, so the library offers a retry.
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        host = controller.get();
+        View libraryFail = host.findViewById(R.id.library_fail);
+        await(() -> libraryFail.getVisibility() == View.VISIBLE);
+        TabLayout tabs = host.findViewById(R.id.library_tabs);
+        assertEquals(0, tabs.getTabCount());
+
+        // Up again, the catalogue lists the categories but has no page lists yet.
         File data = Files.createTempDirectory("catalogue").toFile();
         Files.copy(new File("stubs/server/data/categories.json").toPath(), new File(data, "categories.json").toPath());
         server = new CatalogueServer(data, PORT);
-        launch();
+        host.findViewById(R.id.library_retry).performClick();
         await(() -> library("animals") != null && !library("animals").viewModel.getIsRefreshing().getValue());
-        assertEquals(2, host.<com.google.android.material.tabs.TabLayout>findViewById(R.id.library_tabs).getTabCount());
+        assertEquals(View.GONE, libraryFail.getVisibility());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Flowers", tabs.getTabAt(1).getText().toString());
         LibraryFragment animals = library("animals");
         assertEquals(View.VISIBLE, animals.networkFailContainer.getVisibility());
         assertEquals(0, animals.adapter.getItemCount());
