@@ -96,6 +96,22 @@ public final class ImageHeaderParserUtils {
         });
     }
 
+    /**
+     * Orientation from a buffer holding the whole image, which Glide decodes its downloaded
+     * thumbnails from; -1 when the buffer is null or no parser knows it.
+     */
+    public static int getOrientation(@NonNull List<ImageHeaderParser> list, @Nullable final ByteBuffer byteBuffer, @NonNull final ArrayPool arrayPool) throws IOException {
+        if (byteBuffer == null) {
+            return -1;
+        }
+        return applyOrientationOperation(list, new OrientationParser() {
+            @Override
+            public int parse(ImageHeaderParser imageHeaderParser) throws IOException {
+                return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
+            }
+        });
+    }
+
     @NonNull
     public static ImageType getType(@NonNull List<ImageHeaderParser> list, @Nullable final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {

@@ -76,6 +76,7 @@ public class ImageHeaderParserUtilsTest {
         assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (InputStream) null, pool));
         assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (ByteBuffer) null));
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (InputStream) null, pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (ByteBuffer) null, pool));
         assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(Arrays.asList(new UnknownParser()),
                 new ByteArrayInputStream(PNG), pool));
     }
