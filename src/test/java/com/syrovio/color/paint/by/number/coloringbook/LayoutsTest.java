@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.ybq.android.spinkit.SpinKitView;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.syrovio.color.paint.by.number.coloringbook.filler.surface.ColorSurface;
 import com.syrovio.color.paint.by.number.coloringbook.view.AdBounceView;
 import com.syrovio.color.paint.by.number.coloringbook.view.HintPatternView;
@@ -60,6 +61,9 @@ public class LayoutsTest {
                     R.id.close_icon, View.class, R.id.operation_continue, View.class, R.id.operation_share, View.class,
                     R.id.operation_save, SaveButton.class, R.id.watermark_container_cl, View.class,
                     R.id.operation_restart, View.class, R.id.operation_trash, View.class},
+            {R.layout.fragment_library, R.id.swipeRefreshLayout, SmartRefreshLayout.class, R.id.loadingView, SpinKitView.class,
+                    R.id.network_fail_container_cl, ConstraintLayout.class, R.id.error_tv, TextView.class,
+                    R.id.retry_btn, View.class, R.id.pages_rv, RecyclerView.class},
             {R.layout.fragment_daily, R.id.daily_root, android.view.ViewGroup.class, R.id.loadingView, SpinKitView.class,
                     R.id.network_fail_container_cl, ConstraintLayout.class, R.id.error_tv, TextView.class,
                     R.id.retry_btn, View.class, R.id.daily_rv, RecyclerView.class},
