@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.liulishuo.okdownload.OkDownloadProvider;
+import com.syrovio.color.paint.by.number.coloringbook.fragment.DailyFragment;
 import com.syrovio.color.paint.by.number.coloringbook.model.DailyItem;
 import com.syrovio.color.paint.by.number.coloringbook.model.RemotePageItem;
 
@@ -89,5 +90,17 @@ public class DailyAdapterTest {
         assertEquals(2, host.clicks.get(0)[1]);
         assertSame(today, host.clicks.get(1)[0]);
         assertEquals(View.VISIBLE, normal.thumbnail.getVisibility());
+    }
+
+    @Test
+    public void dailyScreenSpansHeaderAndTodayOverBothColumns() {
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DailyFragment fragment = new DailyFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.adapter.setItems(Arrays.asList(new DailyItem(true, 2026, 11),
+                new DailyItem(page("d2"), 2026, 11, 13, true), new DailyItem(page("d1"), 2026, 11, 12, false)));
+        GridLayoutManager.SpanSizeLookup spans = fragment.layoutManager.getSpanSizeLookup();
+        assertEquals(Arrays.asList(2, 2, 1), Arrays.asList(spans.getSpanSize(0), spans.getSpanSize(1), spans.getSpanSize(2)));
     }
 }
