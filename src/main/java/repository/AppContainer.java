@@ -218,7 +218,7 @@ public class AppContainer {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + connection.getResponseCode() + " " + item.getZip());
                     }
-                    long length = connection.getContentLengthLong();
+                    long length = connection.getContentLength();
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                         byte[] buffer = new byte[8192];
                         long done = 0;

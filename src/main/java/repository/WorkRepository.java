@@ -11,6 +11,7 @@ import com.syrovio.color.paint.by.number.coloringbook.model.Work;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import util.FilePathHelper;
@@ -38,7 +39,7 @@ public class WorkRepository {
 
     private ArrayList<Work> sortedWorks() {
         ArrayList<Work> list = new ArrayList<>(works.values());
-        list.sort((a, b) -> Long.compare(b.getLastModified(), a.getLastModified()));
+        Collections.sort(list, (a, b) -> Long.compare(b.getLastModified(), a.getLastModified()));
         return list;
     }
 

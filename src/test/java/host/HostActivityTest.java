@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,7 +106,13 @@ public class HostActivityTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+                if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // A looper that quit meanwhile may still be ending its thread: nothing is left to run.
+                    if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) throw e;
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;

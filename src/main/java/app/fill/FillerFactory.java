@@ -6,6 +6,7 @@ import com.syrovio.color.paint.by.number.coloringbook.filler.filler.FillerExcept
 import com.syrovio.color.paint.by.number.coloringbook.filler.svg.SVGParseException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,13 +50,23 @@ public class FillerFactory {
         ZipInputStream zip = new ZipInputStream(in);
         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
             if ("artwork.svg".equals(entry.getName())) {
-                artwork = SvgDocument.parse(new ByteArrayInputStream(zip.readAllBytes()));
+                artwork = SvgDocument.parse(new ByteArrayInputStream(readEntry(zip)));
             } else if ("numbers.svg".equals(entry.getName())) {
-                numbers = SvgDocument.parse(new ByteArrayInputStream(zip.readAllBytes()));
+                numbers = SvgDocument.parse(new ByteArrayInputStream(readEntry(zip)));
             }
         }
         if (artwork == null) throw new FillerException("No artwork.svg in page");
         if (numbers == null) throw new FillerException("No numbers.svg in page");
         return new FillerView(context, artwork, numbers, filled, null);
+    }
+
+    /** The rest of the current zip entry; a read loop, as readAllBytes needs API 33. */
+    private static byte[] readEntry(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }

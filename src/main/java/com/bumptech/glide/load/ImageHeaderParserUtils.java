@@ -8,6 +8,7 @@ import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -107,7 +108,12 @@ public final class ImageHeaderParserUtils {
         return applyOrientationOperation(list, new OrientationParser() {
             @Override
             public int parse(ImageHeaderParser imageHeaderParser) throws IOException {
-                return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
+                try {
+                    return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
+                } finally {
+                    // Parsers read from the buffer's position, so each one starts at the header.
+                    ByteBufferUtil.rewind(byteBuffer);
+                }
             }
         });
     }

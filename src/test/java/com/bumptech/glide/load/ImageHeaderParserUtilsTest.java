@@ -6,18 +6,22 @@ import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
+import com.bumptech.glide.load.resource.bitmap.ExifInterfaceImageHeaderParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageHeaderParserUtilsTest {
@@ -79,5 +83,29 @@ public class ImageHeaderParserUtilsTest {
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (ByteBuffer) null, pool));
         assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(Arrays.asList(new UnknownParser()),
                 new ByteArrayInputStream(PNG), pool));
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    @Test
+    public void bufferIsRewoundForEachParser() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.write(PNG, 0, 8);
+        chunk(out, "IHDR", Arrays.copyOfRange(PNG, 16, 29));
+        // Big-endian TIFF header, then one IFD entry: orientation (0x0112), SHORT, 1, value 6.
+        chunk(out, "eXIf", new byte[]{'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0});
+        chunk(out, "IEND", new byte[0]);
+        // The first parser knows only JPEG orientation and leaves the buffer past the PNG magic.
+        List<ImageHeaderParser> parsers = Arrays.asList(new DefaultImageHeaderParser(), new ExifInterfaceImageHeaderParser());
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, ByteBuffer.wrap(png.toByteArray()), pool));
     }
 }

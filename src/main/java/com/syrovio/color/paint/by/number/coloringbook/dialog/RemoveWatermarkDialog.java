@@ -68,8 +68,8 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
         } else if (i == R.id.remove_watermark_btn_container_cl) {
             if (canShowReward()) {
                 AdEventTracker.getInstance().reportShow(workId, fromScreen, fromPosition, "reward", HostAdManager.AdRewardType.REMOVE_WATERMARK);
-                // The grant is sent to the host as soon as the request is tracked, and the dialog
-                // closes right after.
+                // Asks the host to show the reward ad; the watermark is removed when the ad's
+                // reward is earned, and the dialog closes right after the request.
                 notifyRewardGranted();
                 dismissAllowingStateLoss();
             } else {

@@ -1328,6 +1328,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     progressBar.setVisibility(View.GONE);
     progressText.setVisibility(View.GONE);
     hintButton.setVisibility(View.GONE);
+    replayView.setVisibility(View.VISIBLE);
     if(adBounceView != null){
       adBounceView.stopBounce();
     }

@@ -50,7 +50,11 @@ public class CommonDialogTest {
     public void reportsConfirmAndCancelWithRequestCode() {
         ListeningActivity activity = Robolectric.buildActivity(ListeningActivity.class).setup().get();
 
-        View view = show(activity, CommonDialog.newInstance(100, "Delete?", null, "Delete", "Keep"));
+        CommonDialog delete = CommonDialog.newInstance(100, "Delete?", null, "Delete", "Keep");
+        View view = show(activity, delete);
+        // The window is not squeezed to its widest child.
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(delete.getDialog().getWindow().getDecorView().getWidth() > screenWidth / 2);
         assertEquals("Delete", ((TextView) view.findViewById(R.id.confirm_yes)).getText().toString());
         assertEquals("Keep", ((TextView) view.findViewById(R.id.confirm_cancel)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.confirm_content).getVisibility());
