@@ -371,6 +371,9 @@ public class HostActivityTest {
         tap(page, 0.25f, 0.25f);
         back();
         await(() -> work("a1001") != null);
+        // Tapped again in the library, the unfinished page opens to be colored on.
+        assertEquals("25%", progressText(openPage("animals", 0)));
+        back();
 
         RecyclerView works = myWorks("unfinished");
         await(() -> works.getAdapter().getItemCount() == 1);
@@ -408,6 +411,11 @@ public class HostActivityTest {
                 .findViewById(R.id.confirm_yes).performClick();
         await(() -> topPage() == null && works.getAdapter().getItemCount() == 0);
         assertNull(work("a1001"));
+
+        // A preview of a work no longer stored shows it as unfinished.
+        host.showCompletedWork(null, "a1001", "myworks", 0, null);
+        await(() -> topPage() instanceof PreviewDialog && topPage().getView() != null);
+        assertEquals(View.VISIBLE, topPage().getView().findViewById(R.id.operation_continue).getVisibility());
     }
 
     @Test

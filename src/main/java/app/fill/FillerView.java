@@ -129,10 +129,9 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     public final Animator.AnimatorListener fillEndListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-            // Inside this anonymous listener "this" is the listener object, not the FillerView, so
-            // this block locks a different monitor from draw() and fillAt(); clearing
-            // fillAnimation here is not ordered against a concurrent draw by that lock.
-            synchronized (this) {
+            // Locks the FillerView, as draw() does, so a concurrent draw sees the animation either
+            // still set or cleared.
+            synchronized (FillerView.this) {
                 dirtyRect = null;
                 fillAnimation = null;
             }
@@ -197,9 +196,15 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         numberPaint.setAntiAlias(true);
 
         // loadOutline and loadAreas must run after scale and scaleMatrix are set, because both
-        // transform paths with them; loadAreas may throw and abort construction.
-        loadOutline();
-        loadAreas();
+        // transform paths with them; loadAreas may throw and abort construction, and then the
+        // filler thread is quit.
+        try {
+            loadOutline();
+            loadAreas();
+        } catch (FillerException e) {
+            fillerThread.quit();
+            throw e;
+        }
 
         // visibleRect is still empty here, so the first hint path contains no numbers until
         // applyMatrix supplies a real visible rectangle.
@@ -923,12 +928,13 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     }
 
     /**
-     * Without an "outline" group, outlinePath stays null; draw() and renderSaveBitmap then draw a
-     * null path.
+     * Without an "outline" group, outlinePath is empty, so draw() and renderSaveBitmap draw no
+     * lines.
      */
     public final void loadOutline() {
         PathGroup outlineGroup = this.artwork.root.find("outline");
         if (outlineGroup == null) {
+            this.outlinePath = new Path();
             return;
         }
         ArrayList<Path> paths = outlineGroup.getPaths();

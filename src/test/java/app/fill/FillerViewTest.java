@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -158,6 +159,21 @@ public class FillerViewTest {
         expectFailure(page(twoColors, numbers), FillerException.class);
         expectFailure(page(null, numbers), FillerException.class);
         expectFailure(page("<svg viewBox=\"0 0 10 10\"><g id=\"areas\">", numbers), SVGParseException.class);
+    }
+
+    @Test
+    public void pageWithoutOutlineDrawsAndSaves() throws Exception {
+        String numbers = "<svg viewBox=\"0 0 10 10\"><path id=\"1\" d=\"M0 0 H5 V10 Z\"/></svg>";
+        String artwork = "<svg viewBox=\"0 0 10 10\"><g id=\"areas\">"
+                + "<g id=\"a\"><path d=\"M0 0 H5 V5 Z\" fill=\"#ff0000\"/><circle cx=\"2\" cy=\"2\" r=\"1\"/></g>"
+                + "</g></svg>";
+        filler = FillerFactory.fromFile(context, page(artwork, numbers).getPath(), names("a"));
+        filler.setListener(recorder);
+        filler.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        filler.clearFilledAsync();
+        filler.scheduleSave(1);
+        idle(50);
+        assertEquals("saved 1 [] 0.00", last());
     }
 
     private void expectFailure(File page, Class<? extends Exception> type) {

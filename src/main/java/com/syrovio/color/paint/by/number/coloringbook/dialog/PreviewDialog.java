@@ -44,8 +44,8 @@ import host.HostActivity;
 public class PreviewDialog extends Fragment implements View.OnClickListener, CommonDialog.ActionListener {
 
     /**
-     * Looked up by workId in onCreate; onViewCreated calls work.getProgress() before any null
-     * check, so a workId with no stored work fails there.
+     * Looked up by workId in onCreate; null when no work is stored under workId, which
+     * onViewCreated shows as unfinished.
      */
     public Work           work;
     public AppCompatImageView                imageView;
@@ -176,7 +176,7 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         saveButton = (SaveButton)downloaded.findViewById(R.id.operation_save);
         // Only a work at exactly 100 percent progress gets share and save; anything else gets
         // continue instead.
-        if (work.getProgress() == 100) { // 作品已完成
+        if (work != null && work.getProgress() == 100) { // 作品已完成
             continueView.setVisibility(View.GONE);
             shareView.setVisibility(View.VISIBLE);
             shareView.setOnClickListener(this);
@@ -325,7 +325,6 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
     public final void restartWork() {
         closeDialog();
         if (listener != null) {
-            closeDialog();
             listener.startColoring(this, workId, "myworks", fromPosition, true);
         }
     }

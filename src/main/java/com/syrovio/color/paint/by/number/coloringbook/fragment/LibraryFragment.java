@@ -376,8 +376,8 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
             return;
         }
 
-        // Any existing work, finished or not, opens the completed-work view.
-        if (work != null) {
+        // A finished work opens the completed-work view; an unfinished one opens to be colored on.
+        if (isFinished) {
             openCompletedPage(item.getRawId(), categoryId, position);
         } else {
             openPage(item.getRawId(), true);

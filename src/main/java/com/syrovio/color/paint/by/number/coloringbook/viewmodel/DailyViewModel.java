@@ -41,8 +41,7 @@ public class DailyViewModel extends AndroidViewModel {
     }
 
     /**
-     * Created lazily. Its starting value is the same dailyItems instance that updateDailyItems
-     * later clears and refills.
+     * Created lazily. Its starting value is dailyItems; updateDailyItems later posts a new list.
      */
     public LiveData<ArrayList<DailyItem>> getDailyItemsLiveData() {
         if (dailyItemsLiveData == null) {
@@ -110,10 +109,9 @@ public class DailyViewModel extends AndroidViewModel {
             }
         }
 
-        // Refills the existing list rather than replacing it, so the LiveData value and dailyItems
-        // stay the same object. postValue lets this run off the main thread.
-        this.dailyItems.clear();
-        this.dailyItems.addAll(result);
+        // Replaces the list rather than refilling it, so a list the UI already holds is never
+        // changed under it. postValue lets this run off the main thread.
+        this.dailyItems = result;
         dailyItemsLiveData.postValue(this.dailyItems);
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -50,7 +53,7 @@ public class DailyViewModelTest {
     public void updateDailyItemsGroupsThePagesByMonthAndDay() {
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         DailyViewModel viewModel = new DailyViewModel(RuntimeEnvironment.getApplication());
-        List<DailyItem> rows = viewModel.getDailyItemsLiveData().getValue();
+        List<DailyItem> shown = viewModel.getDailyItemsLiveData().getValue();
 
         RemotePageItem tomorrow = page("d1", 1);
         RemotePageItem today = page("d2", 0);
@@ -65,9 +68,12 @@ public class DailyViewModelTest {
         pages.add(older);
         ((MutableLiveData<ArrayList<RemotePageItem>>) viewModel.getPageList()).setValue(pages);
         viewModel.updateDailyItems();
+        shadowOf(Looper.getMainLooper()).idle();
 
+        // A new list is posted; the one already shown is left as it was.
+        assertTrue(shown.isEmpty());
+        List<DailyItem> rows = viewModel.getDailyItemsLiveData().getValue();
         // Today first; then a header for each month and one page per day; tomorrow is left out.
-        assertSame(rows, viewModel.getDailyItemsLiveData().getValue());
         assertEquals(5, rows.size());
         assertRow(rows.get(0), false, true, today, 0);
         assertRow(rows.get(1), true, false, null, -1);
@@ -78,6 +84,8 @@ public class DailyViewModelTest {
         // An empty list leaves the rows as they were.
         ((MutableLiveData<ArrayList<RemotePageItem>>) viewModel.getPageList()).setValue(new ArrayList<>());
         viewModel.updateDailyItems();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(rows, viewModel.getDailyItemsLiveData().getValue());
         assertEquals(5, rows.size());
         assertFalse(rows.get(0).isHeader);
         assertTrue(rows.get(1).isHeader);

@@ -19,6 +19,7 @@ import com.syrovio.color.paint.by.number.coloringbook.filler.filler.FillerExcept
 import com.syrovio.color.paint.by.number.coloringbook.filler.surface.ColorSurface;
 import com.syrovio.color.paint.by.number.coloringbook.filler.svg.SVGParseException;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -62,12 +63,12 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     // any earlier file with the same name.
                     File filePath = new File(getOutputDir(SurfaceTestActivity.this),
                             getSourceName(SurfaceTestActivity.this) + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(filePath);
-                    Bitmap bmp = bitmap;
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                        Bitmap bmp = bitmap;
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 } catch (IOException e) {
-                    e.getCause();
+                    e.printStackTrace();
                 }
             }
             // save filled data
@@ -82,11 +83,11 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     new StringBuilder().append("onData: gson=").append(fileds);
                     File filePath = new File(getOutputDir(SurfaceTestActivity.this),
                             getSourceName(SurfaceTestActivity.this) + ".json");
-                    FileWriter writer = new FileWriter(filePath);
-                    writer.write(fileds);
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(filePath)) {
+                        writer.write(fileds);
+                    }
                 } catch (IOException e) {
-                    e.getCause();
+                    e.printStackTrace();
                 }
             }
         }
@@ -180,8 +181,8 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the file can't be read, and also when it is empty, since Gson yields null
-     * for empty input.
+     * Returns null when the file can't be read or parsed, and also when it is empty, since Gson
+     * yields null for empty input.
      */
     public final ArrayList<String> readJsonList(String n) {
         ArrayList<String> fieldList = null;
@@ -192,9 +193,10 @@ public class SurfaceTestActivity extends AppCompatActivity {
             Gson gson = new Gson();
             f = new File(getTestDir(), n + ".json");
 
-            FileReader fileReader = new FileReader(f);
-            fieldList = gson.fromJson(fileReader, listType);
-        } catch (IOException e) {
+            try (FileReader fileReader = new FileReader(f)) {
+                fieldList = gson.fromJson(fileReader, listType);
+            }
+        } catch (IOException | JsonParseException e) {
             e.getCause();
 
         }
@@ -217,7 +219,9 @@ public class SurfaceTestActivity extends AppCompatActivity {
         @ColorInt int halo = Color.parseColor("#D9EAF3");
         @ColorInt int bg = Color.parseColor("#BFD7F3");
 
-        filler.setHintOffset(halo, bg);
+        if (filler != null) {
+            filler.setHintOffset(halo, bg);
+        }
     }
 
     private void onNextClick(View view) {
@@ -277,9 +281,9 @@ public class SurfaceTestActivity extends AppCompatActivity {
         View decorView = window.getDecorView();
         if (decorView == null) return;
 
-        // From API 22 onward, the status bar is drawn transparent over the content with dark
+        // From API 23 onward, the status bar is drawn transparent over the content with dark
         // icons; older versions hide it entirely.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

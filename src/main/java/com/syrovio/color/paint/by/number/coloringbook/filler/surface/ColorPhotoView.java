@@ -360,9 +360,8 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // The stored bounds are in parent coordinates. Only their width and height are relied on
-        // elsewhere.
-        viewBounds.set(left, top, right, bottom);
+        // The stored bounds are in the view's own coordinates, the ones it draws and is touched in.
+        viewBounds.set(0, 0, right - left, bottom - top);
         new StringBuilder().append("onLayout: ").append(viewBounds);
 
         // Recomputes the fit for the new size. The user's current zoom is kept, because

@@ -844,7 +844,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        viewRect.set(left, top, right, bottom);
+        viewRect.set(0, 0, right - left, bottom - top);
 
         updateBestFitMatrix();
 

@@ -253,7 +253,8 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 	}
 
 	/**
-	 * Sets animating until the check animation ends; the view is removed only in the end callback.
+	 * Sets animating until the check animation ends; the view is removed only in the end callback,
+	 * which then applies a selection deferred meanwhile.
 	 */
 	public final void removeWithAnimation(final ProgressView view) {
 		if (view == null) {
@@ -265,6 +266,7 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 			public void onCheckDone() {
 				animating = false;
 				removeView(view);
+				applyPendingSelection();
 			}
 		});
 	}

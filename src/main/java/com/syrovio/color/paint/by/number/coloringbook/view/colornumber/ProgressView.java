@@ -44,6 +44,8 @@ public class ProgressView extends AppCompatImageButton {
 	public Paint checkPaint;
 	public ValueAnimator checkAnimator;
 	public boolean checkVisible;
+	public OnCheckDoneListener checkDoneListener;
+	public boolean checkCancelled;
 
 	public ProgressView(@NonNull Context context, @Nullable AttributeSet attrs) {
 		this(context, attrs, -1);
@@ -101,6 +103,7 @@ public class ProgressView extends AppCompatImageButton {
 		float pathLength = checkMeasure.getLength();
 		float stop = pathLength * checkFraction;
 		new StringBuilder().append("drawCheck: stop:").append(stop);
+		checkSegmentPath.reset();
 		checkMeasure.getSegment(0, stop, checkSegmentPath, true);
 		canvas.drawPath(checkSegmentPath, checkPaint);
 	}
@@ -180,9 +183,11 @@ public class ProgressView extends AppCompatImageButton {
 
 	/**
 	 * The check path and animator are built once from the current size and color; later calls
-	 * cancel and restart the same animator. Requires progress to be set.
+	 * cancel and restart the same animator, and the latest listener is told of its end. Requires
+	 * progress to be set.
 	 */
 	public void startCheckAnimation(final OnCheckDoneListener listener) {
+		checkDoneListener = listener;
 		if (checkAnimator == null) {
 			if (isLightColor(progress.getColor())) {
 				checkPaint.setColor(0xffffffff);
@@ -200,21 +205,22 @@ public class ProgressView extends AppCompatImageButton {
 				@Override
 				public void onAnimationStart(Animator animation) {
 					checkVisible = true;
+					checkCancelled = false;
 				}
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					// The done listener runs only on normal end; cancel also ends the animator, so
-					// a restart re-fires onAnimationEnd for the cancelled run.
+					// The done listener runs only on normal end; cancel also ends the animator, and
+					// that end of a cancelled run is skipped.
 					checkVisible = false;
-					if (listener != null) {
-						listener.onCheckDone();
+					if (checkDoneListener != null && !checkCancelled) {
+						checkDoneListener.onCheckDone();
 					}
 				}
 
 				@Override
 				public void onAnimationCancel(Animator animation) {
-
+					checkCancelled = true;
 				}
 
 				@Override

@@ -177,10 +177,10 @@ public class PhotoView extends AppCompatImageView implements ColorGroup {
                     suppMatrix.set(baseMatrix);
                     // Index 0 is MSCALE_X, so minScale is the fit scale. midScale is scaleFactor
                     // times it (2x by default), and maxScale is an absolute 8.0 rather than a
-                    // multiple of the fit.
+                    // multiple of the fit, raised to the fit scale when that is larger.
                     minScale = getMatrixValue(suppMatrix, 0);
                     midScale = scaleFactor * minScale;
-                    maxScale = 8.0f;
+                    maxScale = Math.max(8.0f, minScale);
                     applyBaseMatrix();
                 }
             }
@@ -188,14 +188,16 @@ public class PhotoView extends AppCompatImageView implements ColorGroup {
     }
     
     // Reports the part of the drawable currently on screen, in drawable coordinates, by
-    // inverse-mapping the view's corners. displayUpdateListener must be non-null here;
-    // updateMatrix only posts this when it is set.
+    // inverse-mapping the view's corners. updateMatrix only posts this while displayUpdateListener
+    // is set, but it may have been cleared before the post runs.
     public final void runDisplayUpdate() {
         float scale = getMatrixValue(suppMatrix, 0);
         float[] topLeft = mapPointToDrawable(0.0f, 0.0f);
         float[] bottomRight = mapPointToDrawable(getWidth(), getHeight());
         visibleRect.set(topLeft[0], topLeft[1], bottomRight[0], bottomRight[1]);
-        this.displayUpdateListener.onUpdate(this, scale, visibleRect, minScale, maxScale);
+        if (this.displayUpdateListener != null) {
+            this.displayUpdateListener.onUpdate(this, scale, visibleRect, minScale, maxScale);
+        }
         // Cleared last so that matrix changes made during the listener callback can post the next
         // update.
         this.updatePosted = false;

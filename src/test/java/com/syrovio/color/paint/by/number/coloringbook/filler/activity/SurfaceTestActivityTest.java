@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 import com.syrovio.color.paint.by.number.coloringbook.filler.surface.ColorSurface;
@@ -90,6 +91,14 @@ public class SurfaceTestActivityTest {
         surface.baseMatrix.mapRect(door);
         assertTrue(surface.getContentBounds().width() > 2 * width);
         assertTrue(door.toString(), new RectF(0, 0, surface.getWidth(), surface.getHeight()).contains(door));
+
+        // Laid out below a margin, the picture is fitted into the view's own viewport.
+        ((ViewGroup.MarginLayoutParams) surface.getLayoutParams()).topMargin = 50;
+        surface.requestLayout();
+        idle(100);
+        RectF fit = new RectF(activity.filler.getBounds());
+        surface.bestFitMatrix.mapRect(fit);
+        assertEquals((surface.getHeight() - surface.padding.bottom) / 2f, fit.centerY(), 0.5);
         controller.pause().stop().destroy();
     }
 

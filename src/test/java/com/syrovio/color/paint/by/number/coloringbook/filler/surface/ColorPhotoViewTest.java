@@ -30,7 +30,10 @@ public class ColorPhotoViewTest {
         drawable.setBounds(0, 0, 110, 100);
         view.setDrawable(drawable);
         FrameLayout root = new FrameLayout(activity);
-        root.addView(view, new FrameLayout.LayoutParams(300, 400));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(300, 400);
+        // Laid out below the top of its parent: the fit is in the view's own coordinates.
+        params.topMargin = 60;
+        root.addView(view, params);
         activity.setContentView(root);
         idle(0);
 

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,5 +93,21 @@ public class ColorNumberPanelTest {
         assertEquals(1, panel.getChildCount());
         assertEquals(-1, panel.indexOfChild(one));
         assertEquals(View.VISIBLE, panel.progressViews.get(2).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void checkMarkIsDrawnOnlyUpToTheAnimatedFraction() {
+        ProgressView one = panel.progressViews.get(1);
+        one.startCheckAnimation(null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(one.getWidth(), one.getHeight(), Bitmap.Config.ARGB_8888));
+        one.checkFraction = 1;
+        one.drawCheck(canvas);
+        one.checkFraction = 0.5f;
+        one.drawCheck(canvas);
+        // Half the check ends on its second stroke, short of the tip at 0.75 of the side.
+        RectF drawn = new RectF();
+        one.checkSegmentPath.computeBounds(drawn, true);
+        assertTrue(drawn.toString(), drawn.right < 0.6f * Math.min(one.getWidth(), one.getHeight()));
     }
 }

@@ -2,6 +2,7 @@ package com.syrovio.color.paint.by.number.coloringbook.view.photoview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,6 +77,15 @@ public class PhotoViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2f, view.getScale(), 1e-3f);
         assertRect(0, 50, 300, 250, view.getDisplayRect());
+    }
+
+    @Test
+    public void updatePostedBeforeTheDisplayListenerIsClearedIsDropped() {
+        view.setDisplayUpdateListener((v, scale, rect, min, max) -> fail("listener was cleared"));
+        pinch(0, 200, 240, 360);
+        view.setDisplayUpdateListener(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3f, view.getScale(), 1e-3f);
     }
 
     /** Two fingers on y=150 centred on x=150, spread to each span in turn, then lifted. */
