@@ -7,12 +7,12 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
 /**
- * Turns touch events into drags, flings and pinches for a {@link ColorGroup}. A drag starts once
+ * Turns touch events into drags, flings and pinches for a {@link OnScaleDragListener}. A drag starts once
  * the pointer moves past the touch slop and does not move the content while a pinch is in
  * progress; lifting the last pointer fast enough after a drag ends it with a fling.
  */
 public class ScaleDragDetector {
-    private final ColorGroup listener;
+    private final OnScaleDragListener listener;
     private final ScaleGestureDetector scaleDetector;
     private final float touchSlop;
     private final float minFlingVelocity;
@@ -24,8 +24,8 @@ public class ScaleDragDetector {
     private float lastFocusY;
     private boolean dragging;
 
-    public ScaleDragDetector(Context context, ColorGroup colorGroup) {
-        listener = colorGroup;
+    public ScaleDragDetector(Context context, OnScaleDragListener listener) {
+        this.listener = listener;
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
@@ -109,7 +109,7 @@ public class ScaleDragDetector {
                     float velocityX = velocityTracker.getXVelocity();
                     float velocityY = velocityTracker.getYVelocity();
                     if (Math.max(Math.abs(velocityX), Math.abs(velocityY)) >= minFlingVelocity) {
-                        listener.onFling2(lastX, lastY, -velocityX, -velocityY);
+                        listener.onFling(lastX, lastY, -velocityX, -velocityY);
                     }
                 }
                 endGesture();

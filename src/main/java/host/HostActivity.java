@@ -22,7 +22,7 @@ import com.syrovio.color.paint.by.number.coloringbook.fragment.ColoringFragment;
 import com.syrovio.color.paint.by.number.coloringbook.fragment.DailyFragment;
 import com.syrovio.color.paint.by.number.coloringbook.viewmodel.LibraryHostViewModel;
 
-import app.ids.HostAdManager;
+import app.ads.HostAdManager;
 
 import navigation.BackKeyHandler;
 

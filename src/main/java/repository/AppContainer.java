@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import f0.WatermarkStorage;
 import service.DownloadManager;
 import service.DownloadManager.DownloadState;
 import service.DownloadManager.DownloadStatus;

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentManager;
 import com.syrovio.color.paint.by.number.coloringbook.R;
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import app.ids.HostAdManager;
-import reward.FillArea;
+import app.ads.HostAdManager;
+import reward.RewardStateManager;
 import util.ScreenUtil;
 import util.ToastCompat;
 import host.HostActivity;
@@ -83,7 +83,7 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
 
         // The reward state is observed only while the view exists; updates arrive after
         // onViewCreated has bound the views below.
-        FillArea.getInstance().getStateLiveData("reward")
+        RewardStateManager.getInstance().getStateLiveData("reward")
                 .observe(getViewLifecycleOwner(), this::onRewardStateChanged);
     }
 
@@ -140,7 +140,7 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
 
        // Forces LOADING on every resume, so returning to the app restarts the loading display even
        // if a failure had been recorded.
-       FillArea.getInstance().setState("reward", FillArea.RewardState.State.LOADING);
+       RewardStateManager.getInstance().setState("reward", RewardStateManager.RewardState.State.LOADING);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
         dismissAllowingStateLoss();
     }
 
-    private void onRewardStateChanged(FillArea.RewardState rewardState) {
+    private void onRewardStateChanged(RewardStateManager.RewardState rewardState) {
         switch (rewardState.state) {
             case LOADING:
                 rewardRetryView.setVisibility(View.GONE);

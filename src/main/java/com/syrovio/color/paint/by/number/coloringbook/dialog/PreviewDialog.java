@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 
 import service.RemoteLogReporter;
-import f0.WatermarkStorage;
+import repository.WatermarkStorage;
 import repository.AppContainer;
 
 import com.bumptech.glide.request.RequestOptions;

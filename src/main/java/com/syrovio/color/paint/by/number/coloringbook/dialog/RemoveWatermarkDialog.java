@@ -13,13 +13,13 @@ import androidx.fragment.app.FragmentManager;
 
 import com.syrovio.color.paint.by.number.coloringbook.R;
 
-import reward.FillArea;
+import reward.RewardStateManager;
 
 import util.AdEventTracker;
 import util.ToastHelper;
 import util.ScreenUtil;
 
-import app.ids.HostAdManager;
+import app.ads.HostAdManager;
 
 import host.HostActivity;
 
@@ -112,7 +112,7 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
         getDialog().setCanceledOnTouchOutside(false);
 
         // Sets the reward state to LOADING each time the dialog comes back to the front.
-        FillArea.getInstance().setState("reward", FillArea.RewardState.State.LOADING);
+        RewardStateManager.getInstance().setState("reward", RewardStateManager.RewardState.State.LOADING);
     }
 
     @Override

@@ -68,7 +68,7 @@ import app.fill.FillerListener;
 import app.fill.FillerListenerAdapter;
 import app.fill.FillerView;
 
-import app.ids.HostAdManager;
+import app.ads.HostAdManager;
 
 import navigation.BackKeyHandler;
 

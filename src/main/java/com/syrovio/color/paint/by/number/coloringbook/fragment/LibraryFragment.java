@@ -31,7 +31,7 @@ import com.syrovio.color.paint.by.number.coloringbook.viewmodel.LibraryViewModel
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import app.ids.HostAdManager;
+import app.ads.HostAdManager;
 
 import navigation.BackKeyHandler;
 

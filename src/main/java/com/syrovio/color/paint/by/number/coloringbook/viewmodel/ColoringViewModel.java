@@ -23,7 +23,7 @@ import service.AdRevenueTracker;
 import repository.AppContainer;
 import service.DownloadManager;
 import repository.SettingsRepository;
-import f0.WatermarkStorage;
+import repository.WatermarkStorage;
 
 import util.AppLogger;
 import util.FilePathHelper;

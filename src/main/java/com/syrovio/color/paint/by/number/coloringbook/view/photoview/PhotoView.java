@@ -19,13 +19,13 @@ import android.widget.OverScroller;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import gesture.ColorGroup;
+import gesture.OnScaleDragListener;
 import androidx.core.view.ViewCompat;
 import gesture.PhotoViewGestureListener;
 import gesture.ScaleDragDetector;
 
 @SuppressWarnings({"unused", "SuspiciousNameCombination"})
-public class PhotoView extends AppCompatImageView implements ColorGroup {
+public class PhotoView extends AppCompatImageView implements OnScaleDragListener {
     public static final String TAG = PhotoView.class.getSimpleName();
     public static int DEFAULT_ZOOM_DURATION = 200;
     public final Matrix baseMatrix = new Matrix();
@@ -287,7 +287,7 @@ public class PhotoView extends AppCompatImageView implements ColorGroup {
     // The StringBuilder message is built but never used. Each fling replaces the previous
     // runnable; the caller is expected to have cancelled any running one.
     @Override
-    public void onFling2(float x, float y, float velocityX, float velocityY) {
+    public void onFling(float x, float y, float velocityX, float velocityY) {
         StringBuilder sb = new StringBuilder();
         sb.append("onFling...");
         sb.append(new PointF(velocityX, velocityY));

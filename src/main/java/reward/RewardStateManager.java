@@ -9,8 +9,8 @@ import java.util.HashMap;
  * Holds the loading state of each kind of rewarded ad (by key, e.g. "reward") for the screens that
  * wait on it. Call from the main thread.
  */
-public class FillArea {
-    private static FillArea instance;
+public class RewardStateManager {
+    private static RewardStateManager instance;
     private final HashMap<String, MutableLiveData<RewardState>> states = new HashMap<>();
 
     public static class RewardState {
@@ -28,9 +28,9 @@ public class FillArea {
         }
     }
 
-    public static synchronized FillArea getInstance() {
+    public static synchronized RewardStateManager getInstance() {
         if (instance == null) {
-            instance = new FillArea();
+            instance = new RewardStateManager();
         }
         return instance;
     }

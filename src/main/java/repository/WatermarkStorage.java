@@ -1,4 +1,4 @@
-package f0;
+package repository;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package app.ids;
+package app.ads;
 
 import android.app.Activity;
 
@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import reward.FillArea;
+import reward.RewardStateManager;
 
 /**
  * Loads and shows the host's full-screen ads, one rewarded and one interstitial ad at a time. The
@@ -52,11 +52,11 @@ public class HostAdManager {
     public void load() {
         if (rewardedAd == null && !rewardLoading) {
             rewardLoading = true;
-            FillArea.getInstance().setState(REWARD_STATE_KEY, FillArea.RewardState.State.LOADING);
+            RewardStateManager.getInstance().setState(REWARD_STATE_KEY, RewardStateManager.RewardState.State.LOADING);
             RewardedAd.load(activity, new AdRequest.Builder().build(), ad -> {
                 rewardLoading = false;
                 rewardedAd = ad;
-                FillArea.getInstance().setState(REWARD_STATE_KEY, FillArea.RewardState.State.READY);
+                RewardStateManager.getInstance().setState(REWARD_STATE_KEY, RewardStateManager.RewardState.State.READY);
             });
         }
         if (interstitialAd == null && !interstitialLoading) {
