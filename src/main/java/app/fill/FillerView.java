@@ -169,9 +169,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
 
         setBounds(this.scaledViewBox);
 
-        new StringBuilder().append("Filler: scale=").append(scale);
-        new StringBuilder().append("Filler: scaledViewBox=").append(this.scaledViewBox);
-        new StringBuilder().append("Filler: scaleMatrix=").append(scaleMatrix);
         // A dedicated looper thread for fills, saves and matrix updates; runOnFiller and
         // postFiller become no-ops once doDestroy clears it.
         fillerThread = new HandlerThread("filler-thread");
@@ -249,7 +246,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
      * itself on the filler thread until replayIndex passes the last filled area.
      */
     public final void playNext() {
-        new StringBuilder().append("_play: ").append(this.replaying);
         if (this.replaying) {
             // The end test comes before the get, so an empty filledAreas finishes the replay on
             // the first call without drawing anything.
@@ -305,14 +301,11 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             step = diff;
             next = group;
         }
-        new StringBuilder().append("nextGroup: ").append(next);
         this.selectGroup(next);
     }
 
     public final void onBestFitLoaded() {
         float pixelPerSp = this.scaledDensity;
-
-        new StringBuilder().append("onBestFitMatrixLoaded: pixelPerSp=").append(pixelPerSp);
 
         // The number text size is divided by the fit scale so labels show at about textSizeSp on
         // screen at best fit; e.g. 7.1 sp at density 2 and fit scale 0.5 gives 28.4 canvas units.
@@ -333,8 +326,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
      * already due, but postFiller drops new work because fillerHandler is null.
      */
     public void doDestroy() {
-        new StringBuilder().append("doDestroy: fillerThread=").append(this.fillerThread);
-
         if (this.view != null) {
             this.view.setInteractive(false);
         }
@@ -412,7 +403,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             this.fillAnimator.setInterpolator(new AccelerateInterpolator());
 
             long scaledDuration = this.computeFillDuration(length);
-            new StringBuilder().append("fill: scaledDuration=").append(scaledDuration);
             this.fillAnimator.setDuration(scaledDuration)
                     .start();
 
@@ -426,7 +416,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             // rectangle grows to 90 px on each side.
             float expand = -30 * this.density / 2;
             dotRect.inset(expand, expand);
-            new StringBuilder().append("fill: changeRect=").append(changeRect);
             changeRect.union(dotRect);
             Rect dirtyRect = new Rect();
             changeRect.round(dirtyRect);
@@ -442,8 +431,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         int filled = currentGroup.getFilledCount();
 
         float totalProgress = this.getProgress();
-
-        new StringBuilder().append("fill: progress=").append(progress);
 
         this.runOnMain(() -> this.notifyProgress(number, filled, progress, totalProgress));
         this.runOnMain(() -> this.listener.onFilled());
@@ -648,7 +635,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
 
     @Override
     public void onMatrixChanged(Matrix matrix, RectF visibleRect, boolean forceHints) {
-        new StringBuilder().append("onMatrixUpdate: ").append(matrix);
         this.dirtyRect = null;
         this.lastMatrix.set(matrix);
         if (this.matrixUpdatePending) return;
@@ -697,8 +683,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
 
     @Override
     public void onFitMatrix(Matrix matrix) {
-        new StringBuilder().append("setBestFitMatrix: ").append(matrix);
-
         Matrix copy = new Matrix(matrix);
         float[] values = new float[9];
         copy.getValues(values);
@@ -752,8 +736,6 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
      ********/
     @Override
     public boolean onTap(ColorSurface.TouchPoint tp) {
-        new StringBuilder().append("onSingleTapConfirmed: ").append(tp.point);
-
         PointF eCoord = new PointF(tp.event.getX(), tp.event.getY());
 
         this.runOnFiller(() -> this.handleTap(tp, eCoord));
