@@ -151,20 +151,20 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
      * Restores progress from saved area names: names that match no area are skipped, and a group
      * is added to coloredGroups once per group no matter how many of its areas were saved.
      */
-    public FillerView(Context context, SvgDocument sketch, SvgDocument outline, ArrayList<String> filledAreas, Rect scaledViewBox) throws FillerException {
-        this.artwork = sketch;
-        this.numberArtwork = outline;
+    public FillerView(Context context, SvgDocument artwork, SvgDocument numbers, ArrayList<String> filledNames, Rect scaledViewBox) throws FillerException {
+        this.artwork = artwork;
+        this.numberArtwork = numbers;
 
         if (scaledViewBox == null) {
-            this.scaledViewBox = shrinkViewBox(sketch.viewBox);
+            this.scaledViewBox = shrinkViewBox(artwork.viewBox);
         } else {
             this.scaledViewBox = scaledViewBox;
         }
 
         // Uniform factor from artwork units to the working box; shrinkViewBox halves both sides
         // together, so e.g. a 3000-wide artwork gives a 750-wide box and scale 0.25.
-        this.scale = 1f * this.scaledViewBox.width() / sketch.viewBox.width();
-        this.scaleMatrix.setRectToRect(new RectF(sketch.viewBox), new RectF(this.scaledViewBox),
+        this.scale = 1f * this.scaledViewBox.width() / artwork.viewBox.width();
+        this.scaleMatrix.setRectToRect(new RectF(artwork.viewBox), new RectF(this.scaledViewBox),
                 Matrix.ScaleToFit.CENTER);
 
         setBounds(this.scaledViewBox);
@@ -212,8 +212,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         this.coloredGroups = new ArrayList<ColorGroup>();
 
         // 如果有已填充的区域名称列表，则根据名称恢复填充区域
-        if (filledAreas != null && filledAreas.size() > 0) {
-            for (String name : filledAreas) {
+        if (filledNames != null && filledNames.size() > 0) {
+            for (String name : filledNames) {
                 FillArea area = this.areasByName.get(name);
                 if (area != null) {
                     // 标记区域为已填充
