@@ -51,7 +51,7 @@ public class FillArea {
     /**
      * the color number the area is painted with
      */
-    public int getIndex() {
+    public int getNumber() {
         return number;
     }
 

@@ -481,12 +481,12 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             this.runOnMain(() -> this.notifyUnexpected());
             return;
         }
-        int e = current.getIndex();
+        int number = current.getNumber();
 
         if (current == this.lastArea) {
             this.runOnMain(() -> this.notifyDuplicate());
         } else {
-            this.runOnMain(() -> this.notifyNumberChanged(e));
+            this.runOnMain(() -> this.notifyHint(number));
         }
 
         RectF bound = current.getHintRect();
@@ -530,7 +530,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             if (old != null && old != this.currentGroup) {
                 this.selectGroup(old);
                 tracer.mark("update");
-                this.runOnMain(() -> this.notifyHintCleared());
+                this.runOnMain(() -> this.notifyGroupPicked());
             }
         }
         tracer.finish();
@@ -961,8 +961,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         return true;
     }
 
-    public void setHintOffset(int xo, int yo) {
-        this.hintLayer.setOffset(xo, yo);
+    public void setHintOffset(int dotColor, int backgroundColor) {
+        this.hintLayer.setColors(dotColor, backgroundColor);
         this.invalidateView();
     }
 
@@ -1069,15 +1069,15 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         this.listener.onNotice(FillerListener.FillNotice.duplicate);
     }
 
-    private void notifyNumberChanged(int e) {
-        this.listener.onHint(e);
+    private void notifyHint(int number) {
+        this.listener.onHint(number);
     }
 
     private void notifyNoNumberSelected() {
         this.listener.onNotice(FillerListener.FillNotice.noNumberSelected);
     }
 
-    private void notifyHintCleared() {
+    private void notifyGroupPicked() {
         this.listener.onGroupPicked();
     }
 

@@ -32,13 +32,13 @@ public class HintLayer {
         this.tileSize = tileSize;
         paint.setFilterBitmap(false);
         ColorPattern pattern = ColorPattern.getByName("circle_classic");
-        setOffset(pattern.getDotColor(), pattern.getBackgroundColor());
+        setColors(pattern.getDotColor(), pattern.getBackgroundColor());
     }
 
     /**
      * the pattern's two colours
      */
-    public void setOffset(int dotColor, int backgroundColor) {
+    public void setColors(int dotColor, int backgroundColor) {
         Bitmap tile = ColorPattern.createSquareBitmap(backgroundColor, dotColor, tileSize / 2);
         paint.setShader(new BitmapShader(tile, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
     }
