@@ -349,10 +349,10 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
 
     /**
      * Runs on the filler thread. It hit-tests a circle of touch radius around the canvas point,
-     * then fills the chosen area with an expanding-hole animation; event holds screen coordinates
+     * then fills the chosen area with an expanding-hole animation; screenPoint holds screen coordinates
      * used for the dirty rectangle and the tap effect.
      */
-    public final void fillAt(@NonNull PointF origin, PointF event) {
+    public final void fillAt(@NonNull PointF origin, PointF screenPoint) {
         float distance = this.getTouchRadius();
 
         Path fillRegion = new Path();
@@ -411,7 +411,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             // and the tap effect.
             RectF changeRect = area.getBox();
             this.lastMatrix.mapRect(changeRect);
-            RectF dotRect = new RectF(event.x, event.y, event.x, event.y);
+            RectF dotRect = new RectF(screenPoint.x, screenPoint.y, screenPoint.x, screenPoint.y);
             // The inset is negative, so it expands; at density 3, expand is -45 and the dot
             // rectangle grows to 90 px on each side.
             float expand = -30 * this.density / 2;
@@ -421,7 +421,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             changeRect.round(dirtyRect);
             this.dirtyRect = dirtyRect;
         }
-        if (this.view != null) this.view.showTapEffect(event, area.color);
+        if (this.view != null) this.view.showTapEffect(screenPoint, area.color);
 
         this.invalidateView();
         float progress = this.currentGroup.getProgress();
@@ -516,9 +516,9 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         FillArea maxArea = null;
         for (FillArea area : this.areas) {
             if (area.isFilled()) continue;
-            float r = area.hitScore(point, path, distance);
-            if (r > max) {
-                max = r;
+            float score = area.hitScore(point, path, distance);
+            if (score > max) {
+                max = score;
                 maxArea = area;
             }
         }
@@ -526,9 +526,9 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         tracer.mark("search");
 
         if (maxArea != null) {
-            ColorGroup old = this.groupsByNumber.get(maxArea.groupKey);
-            if (old != null && old != this.currentGroup) {
-                this.selectGroup(old);
+            ColorGroup group = this.groupsByNumber.get(maxArea.groupKey);
+            if (group != null && group != this.currentGroup) {
+                this.selectGroup(group);
                 tracer.mark("update");
                 this.runOnMain(() -> this.notifyGroupPicked());
             }
@@ -736,9 +736,9 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
      ********/
     @Override
     public boolean onTap(ColorSurface.TouchPoint tp) {
-        PointF eCoord = new PointF(tp.event.getX(), tp.event.getY());
+        PointF screenPoint = new PointF(tp.event.getX(), tp.event.getY());
 
-        this.runOnFiller(() -> this.handleTap(tp, eCoord));
+        this.runOnFiller(() -> this.handleTap(tp, screenPoint));
         return false;
     }
 
@@ -988,8 +988,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         this.hintLayer.setHints(this.currentGroup.getHintAreas());
     }
 
-    private void setRendererInteractive(boolean b) {
-        if (this.view != null) this.view.setInteractive(b);
+    private void setRendererInteractive(boolean interactive) {
+        if (this.view != null) this.view.setInteractive(interactive);
     }
 
     /**
@@ -1121,8 +1121,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         this.listener.onReplayPrepared();
     }
 
-    private void handleTap(ColorSurface.TouchPoint tp, PointF eCoord) {
-        this.fillAt(tp.point, eCoord);
+    private void handleTap(ColorSurface.TouchPoint tp, PointF screenPoint) {
+        this.fillAt(tp.point, screenPoint);
     }
 
     private void notifyGroupSelected(int number) {
@@ -1145,8 +1145,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         this.runOnFiller(() -> this.animateRegion(rect, duration, interpolator, onCompleteRunnable));
     }
 
-    public final void setInteractiveAsync(boolean b) {
-        this.runOnFiller(() -> this.setRendererInteractive(b));
+    public final void setInteractiveAsync(boolean interactive) {
+        this.runOnFiller(() -> this.setRendererInteractive(interactive));
     }
 
     public final void scheduleDestroy() {
@@ -1285,10 +1285,10 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         public final int progressTotal;
         public final int number;
 
-        public GroupInfo(int number, int color, int f, int t) {
+        public GroupInfo(int number, int color, int filled, int total) {
             this.color = color;
-            this.progressFilled = f;
-            this.progressTotal = t;
+            this.progressFilled = filled;
+            this.progressTotal = total;
             this.number = number;
         }
     }
