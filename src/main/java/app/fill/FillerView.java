@@ -355,9 +355,9 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
     public final void fillAt(@NonNull PointF origin, PointF screenPoint) {
         float distance = this.getTouchRadius();
 
-        Path fillRegion = new Path();
-        fillRegion.addCircle(origin.x, origin.y, distance, Path.Direction.CCW);
-        fillRegion.close();
+        Path touchCircle = new Path();
+        touchCircle.addCircle(origin.x, origin.y, distance, Path.Direction.CCW);
+        touchCircle.close();
 
         if (this.currentGroup == null) {
             this.runOnMain(() -> this.notifyNoNumberSelectedTap());
@@ -369,7 +369,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
             return;
         }
 
-        FillArea area = this.currentGroup.findArea(origin, fillRegion, distance);
+        FillArea area = this.currentGroup.findArea(origin, touchCircle, distance);
         if (area == null) {
             this.runOnMain(() -> this.notifyMissed());
             this.invalidateView();
@@ -683,9 +683,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
 
     @Override
     public void onFitMatrix(Matrix matrix) {
-        Matrix copy = new Matrix(matrix);
         float[] values = new float[9];
-        copy.getValues(values);
+        matrix.getValues(values);
         this.bestFitScale = values[Matrix.MSCALE_X];
         this.runOnFiller(() -> this.onBestFitLoaded());
     }
@@ -789,8 +788,8 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         if (this.view == null) return 375;
         RectF bounds = this.view.getBounds();
         if (bounds == null) return 375;
-        float vw = (float) bounds.width();
-        float vh = (float) bounds.height();
+        float vw = bounds.width();
+        float vh = bounds.height();
         float vd = (float) Math.sqrt(vw * vw + vh * vh);
         // The length is in canvas units; multiplying by zoom turns it into screen pixels to
         // compare against the view diagonal.
