@@ -115,7 +115,6 @@ import nl.dionsegijn.konfetti.core.Position;
  * HostActivity.
  */
 public class ColoringFragment extends Fragment implements BackKeyHandler {
-  private static int createCount = 0;
   private ViewGroup doneLayout;
   private ViewGroup colorLayout;
   private ViewGroup downloadLayout;
@@ -186,7 +185,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
    * @return An instance of ColoringFragment.
    */
   public static ColoringFragment newInstance(String id, String from, int position,boolean showInterstitialOnStart) {
-    new StringBuilder().append("newInstance: showInterstitial:").append(showInterstitialOnStart);
     ColoringFragment fragment = new ColoringFragment();
     Bundle args = new Bundle();
     args.putString("id", id);
@@ -207,7 +205,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   }
 
   private void onContinueClicked(View v) {
-    new StringBuilder().append("onClickContinue: isContinueButtonClicked=").append(viewModel.isContinueClicked);
     // A second tap on continue always just exits, so the reward is granted at most once per view
     // model.
     if (viewModel.isContinueClicked) {
@@ -327,7 +324,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   }
 
   private void onRewardResult(int resultCode, Intent data) {
-    new StringBuilder().append("onRewardConfirmDialogResult: resultCode=").append(resultCode);
     final Activity activity = getActivity();
     if (resultCode == 1) {
       // The reward path clears pendingBackAd first, so showBackInterstitial cannot show an
@@ -429,12 +425,10 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    new StringBuilder().append("onActivityResult: requestCode=").append(requestCode).append(", resultCode=").append(resultCode);
     switch (requestCode) {
       case 100:
         break;
       default:
-        new StringBuilder().append("onActivityResult: unkonw requestCode=").append(requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         break;
     }
@@ -476,7 +470,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     doneShareRect.bottom = (int) (doneShareRect.top + maxHeight);
     doneShareRect.left = (int) ((ScreenUtil.getScreenWidth(getActivity()) - width) / 2F);
     doneShareRect.right = (int) (doneShareRect.left + width);
-    new StringBuilder().append("calColorDoneModeFillerDrawableViewRect: ").append(doneShareRect);
   }
 
   private void reportFillerError(String cause, Throwable e) {
@@ -524,7 +517,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       normalInset.top += inset.top;
       normalInset.top += getResources().getDimensionPixelSize(R.dimen.color_page_hint_icon_size);
     }
-    new StringBuilder().append("calColoringModelFillerDrawableNormalInset: ").append(normalInset);
   }
 
   private void showBackInterstitial() {
@@ -562,9 +554,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       // The ad needs all three: the coloring scene was entered (pendingBackAd), the user is past
       // the new-user protection window, and an interstitial is loaded.
       boolean shouldShow = (pendingBackAd && !inNewUserProtectTime && host.isInterstitialReady());
-      new StringBuilder().append("showColorBackInterstitialAd: inNewUserProtectTime=").append(inNewUserProtectTime)
-          .append(", shouldShow=").append(pendingBackAd).append(", adReady=").append(host.isInterstitialReady())
-          .append(", result=").append(shouldShow);
       if (shouldShow) {
         // The 400 ms delay lets the exit transition start before the ad takes over the screen.
         sceneRoot.postDelayed(() -> showDoneInterstitial(host), 400);
@@ -587,9 +576,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       long startProtectSeconds = CoinManager.getInstance().getStartProtectSeconds();
       boolean inNewUserProtectTime = isInNewUserProtectTime(getContext(), startProtectSeconds);
       boolean shouldShow = (enabled && !inNewUserProtectTime && host.isInterstitialReady());
-      new StringBuilder().append("showColorStartInterstitial: inNewUserProtectTime=").append(inNewUserProtectTime)
-          .append(", shouldShow=").append(enabled).append(", adReady=").append(host.isInterstitialReady())
-          .append(", result=").append(shouldShow);
       if (shouldShow) {
         host.showStartAd();
         AdEventTracker.getInstance().reportShow(pageId, source, position, "interstitial", "color_start");
@@ -599,8 +585,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    createCount++;
-    new StringBuilder().append("onCreate: ").append(createCount);
     super.onCreate(savedInstanceState);
     if (getArguments() != null) {
       pageId = getArguments().getString("id");
@@ -815,7 +799,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
     @Override
     public void onFillError(FillerListener.FillError err) {
-      new StringBuilder().append("onFillFailed: ").append(err);
       // The pick-a-number toast appears only when auto-advance is off, since auto-advance picks
       // the next number itself.
       if (err == FillerListener.FillError.noNumberSelected && !autoNext) {
@@ -903,7 +886,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
 
     @Override public void onGroupSelected(int selectedNumber) {
-      new StringBuilder().append("onNumberSelected: ").append(selectedNumber);
       if (colorNumberPanel == null) return;
       colorNumberPanel.select(selectedNumber);
     }
@@ -1159,7 +1141,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   private void onFillerInitFailed(Throwable error) throws Exception {
     try {
-      new StringBuilder().append("initSurfaceFiller fail:").append(error.getMessage()).append(" id:").append(pageId);
       // Built-in pages are only logged, since there is no downloaded file to report or move.
       if (viewModel != null && viewModel.isBuiltIn()) {
         AppLogger.log(6, "ColoringFragment", "init filler fail:", error);
@@ -1217,7 +1198,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   private void onAutoNextSettingChanged(Boolean isAutoNext) {
     autoNext = isAutoNext;
-    new StringBuilder().append("onViewCreated: settingAutoNext:").append(isAutoNext);
     if (filler != null) {
       filler.setAutoAdvance(isAutoNext);
     }
@@ -1233,7 +1213,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     if (downloadStatus == null) return;
     if (downloadStatus.getState() == DownloadManager.DownloadState.RUNNING) {
       int percent = (int) downloadStatus.getProgress();
-      new StringBuilder().append("downloadProgress: ").append(percent);
       // The bar shows at least 5 percent, so a fresh download is visibly under way: 0 shows as 5,
       // 42 stays 42.
       percent = Math.max(5, percent);
@@ -1260,7 +1239,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   }
 
   private void onStateChanged(ColoringViewModel.State state) {
-    new StringBuilder().append("onChanged: state: ").append(state);
     if (ColoringViewModel.State.LOADING == state) {
       showLoadingScene();
     } else if (ColoringViewModel.State.COLORING == state) {
@@ -1271,7 +1249,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   }
 
   private void onCurrentNumberChanged(Integer newNumber) {
-    new StringBuilder().append("onChanged: currentNumber: ").append(newNumber).append(" ,panel=").append(colorNumberPanel);
     if (newNumber > 0 && colorNumberPanel != null) {
       colorNumberPanel.select(newNumber);
     }
@@ -1463,7 +1440,6 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     if(bannerAdSize == null){
       return;
     }
-    new StringBuilder().append("adaptiveBanner height:").append(bannerAdSize.getHeight());
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bannerContainer.getLayoutParams();
     lp.height = getBannerAdSize().getHeightInPixels(getContext());
     bannerContainer.setLayoutParams(lp);
