@@ -790,8 +790,8 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   private final FillerListener fillerListener = new FillerListenerAdapter() {
     @Override
-    public void onSaved(int size, ArrayList<String> layers, Bitmap fullView, float progress) {
-      super.onSaved(size, layers, fullView, progress);
+    public void onSaved(int id, ArrayList<String> layers, Bitmap fullView, float progress) {
+      super.onSaved(id, layers, fullView, progress);
       if (viewModel != null) {
         viewModel.save(layers, fullView, progress);
       }
@@ -814,7 +814,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       if (vibrateOn) {
         // The haptic flag ignores the system setting, so vibration follows only the app's own
         // vibrate option.
-        sceneRoot.performHapticFeedback(0, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+        sceneRoot.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
       }
     }
 
@@ -833,9 +833,9 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
 
     @Override
-    public void onZoomChanged(float newScale, float diff, boolean atZoomIn) {
-      super.onZoomChanged(newScale, diff, atZoomIn);
-      if (atZoomIn) {
+    public void onZoomChanged(float bestFitScale, float zoom, boolean zoomed) {
+      super.onZoomChanged(bestFitScale, zoom, zoomed);
+      if (zoomed) {
         scaleButton.setVisibility(View.VISIBLE);
       } else {
         scaleButton.setVisibility(View.INVISIBLE);
@@ -879,10 +879,10 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       AppLogger.log(5, "ColoringFragment", "filler error", e);
     }
 
-    @Override public void onProgress(int filled, int total, float p, float p2) {
+    @Override public void onProgress(int number, int filled, float progress, float totalProgress) {
       if (colorNumberPanel == null) return;
-      colorNumberPanel.markDone(filled, total);
-      setFillerProgress(p2);
+      colorNumberPanel.markDone(number, filled);
+      setFillerProgress(totalProgress);
     }
 
     @Override public void onGroupSelected(int selectedNumber) {
@@ -892,7 +892,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
     // An empty group list means the page cannot be colored, so it is reported as a filler error
     // and the screen is left.
-    @Override public void onGroupsLoaded(ArrayList<FillerView.GroupInfo> progresses, float p) {
+    @Override public void onGroupsLoaded(ArrayList<FillerView.GroupInfo> progresses, float progress) {
       if (progresses == null || progresses.size() == 0) {
         reportFillerError("filler onReady fail with progresses null or size = 0 ", null);
         onBackPressed();
@@ -900,7 +900,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       }
       // Kept until the coloring scene's enter action builds the number panel from it.
       ColoringFragment.this.initialProgresses = progresses;
-      ColoringFragment.this.progressRatio = p;
+      ColoringFragment.this.progressRatio = progress;
       if (viewModel != null) {
         viewModel.updateState(ColoringViewModel.State.COLORING);
       }
