@@ -350,19 +350,19 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     if (fireworksView != null) {
       fireworksView.setVisibility(View.VISIBLE);
     }
-    final Emitter duration = new Emitter(3, TimeUnit.SECONDS);
-    final EmitterConfig perSecond = duration.perSecond(25);
+    final Emitter emitter = new Emitter(3, TimeUnit.SECONDS);
+    final EmitterConfig emitterConfig = emitter.perSecond(25);
     // Two emitters on opposite sides (left at 0.0, right at 1.0, both at a height of 0.3) fire
     // toward each other at -45 and 225 degrees, 25 particles a second for 3 seconds.
     fireworksView.start(
-        new PartyFactory(perSecond)
+        new PartyFactory(emitterConfig)
             .angle(-45)
             .spread(30)
             .colors(Arrays.asList(0xfce18a, 0xff726d, 0xf4306d, 0xb48def))
             .setSpeedBetween(10, 30)
             .position(new Position.Relative(0.0, 0.3))
             .build(),
-        new PartyFactory(perSecond)
+        new PartyFactory(emitterConfig)
             .angle(225)
             .spread(30)
             .colors(Arrays.asList(0xfce18a, 0xff726d, 0xf4306d, 0xb48def))
@@ -503,14 +503,14 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
    * inset adds the safe-area top and the hint icon height.
    */
   private void calcNormalInset() {
-    int v = getResources().getDimensionPixelSize(R.dimen.color_page_filler_drawable_normal_padding);
-    normalInset.top = v;
-    normalInset.left = v;
-    normalInset.right = v;
+    int padding = getResources().getDimensionPixelSize(R.dimen.color_page_filler_drawable_normal_padding);
+    normalInset.top = padding;
+    normalInset.left = padding;
+    normalInset.right = padding;
     // This dereferences getBannerAdSize() directly, which is null when no activity is attached.
     normalInset.bottom = getBannerAdSize().getHeightInPixels(getContext())
         + getResources().getDimensionPixelSize(R.dimen.color_numbers_container_height)
-        + v;
+        + padding;
     Activity activity = getActivity();
     if (activity instanceof HostActivity) {
       Rect inset = ((HostActivity) activity).getSafeArea();
@@ -964,13 +964,13 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
           onHintClicked(v);
           break;
         case R.id.coloring_btn_scale:
-          onScaleInner(v);
+          onScaleClicked(v);
           break;
         case R.id.coloring_btn_setting:
           onSettingClicked(v);
           break;
         case R.id.replay_iv:
-          onReplayInner(v);
+          onReplayClicked(v);
           break;
         case R.id.watermark_container_cl:
           showRemoveWatermark();
@@ -988,7 +988,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     TransitionManager.go(downloadScene, new Fade());
   }
 
-  private int getSurfaceHeight() {
+  private int getBannerHeight() {
     return getBannerAdSize().getHeight();
   }
 
@@ -1021,9 +1021,9 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   /**
    *
-   * @param startInset the photo frame's border width.
+   * @param frameBorderWidth the photo frame's border width.
    */
-  private void showDoneEffects(float startInset) {
+  private void showDoneEffects(float frameBorderWidth) {
     if (surfaceView != null) {
       surfaceView.setInteractive(false);
     }
@@ -1034,8 +1034,8 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     RectF shareRect = surfaceView.getContentBounds();
     // The frame is the content size plus the border width minus one pixel, centered on the
     // content. For example, a 500-pixel content with a 10-pixel border gives a 509-pixel frame.
-    float w = shareRect.width() + startInset - 1;
-    float h = shareRect.height() + startInset - 1;
+    float w = shareRect.width() + frameBorderWidth - 1;
+    float h = shareRect.height() + frameBorderWidth - 1;
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) w, (int) h);
     photoFrame.setLayoutParams(layoutParams);
     photoFrame.setX(shareRect.centerX() - w / 2F);
@@ -1074,9 +1074,9 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
 
   /**
    *
-   * @param startInset the photo frame's border width.
+   * @param frameBorderWidth the photo frame's border width.
    */
-  private void onDoneSceneEntered(float startInset) {
+  private void onDoneSceneEntered(float frameBorderWidth) {
     // The done rectangle needs the page ratio and normalInset, so it is calculated only once the
     // done scene is entered.
     calcDoneViewRect();
@@ -1084,7 +1084,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
       // The drawing animates into the share rectangle over 600 ms, and the frame, shimmer and
       // share effects follow when it ends.
       filler.animateRegionAsync(doneShareRect, 600, new AccelerateDecelerateInterpolator(),
-          ()->showDoneEffects(startInset));
+          ()->showDoneEffects(frameBorderWidth));
     }
   }
 
@@ -1107,7 +1107,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
    * Runs on the io scheduler, so it must not call UI code that needs the main thread. The result
    * is passed through the emitter, and errors go to onFillerInitFailed.
    */
-  private void initFiller(SingleEmitter<Boolean> e) throws Exception {
+  private void initFiller(SingleEmitter<Boolean> emitter) throws Exception {
     ArrayList<String> loadedTasks = viewModel != null ? viewModel.loadTasks() : null;
     if(getContext() == null){
       AppLogger.log(6, "ColoringFragment", "init filler fail because context is null", null);
@@ -1116,27 +1116,27 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
     // Built-in pages are read from the zip in assets, and downloaded pages from the Documents/zips
     // file.
-    FillerView m = viewModel != null && viewModel.isBuiltIn()
+    FillerView fillerView = viewModel != null && viewModel.isBuiltIn()
         ? FillerFactory.fromAssets(getContext(), String.format("build_in_pages/%s.zip", pageId), loadedTasks)
         : FillerFactory.fromFile(getContext(),
             FilePathHelper.getPath(getContext(), "Documents", "zips", pageId + ".zip"),
             loadedTasks);
-    m.setAutoAdvance(autoNext);
+    fillerView.setAutoAdvance(autoNext);
     // Index 0 of the pattern colors is used as the dot color and index 1 as the background,
     // matching onHintPatternChanged.
-    m.setHintOffset(viewModel.getHintPatternColor()[0], viewModel.getHintPatternColor()[1]);
-    m.setFillingEnabled(true);
+    fillerView.setHintOffset(viewModel.getHintPatternColor()[0], viewModel.getHintPatternColor()[1]);
+    fillerView.setFillingEnabled(true);
     // The padding is calculated by calcNormalInset before the load starts, so it must already be
     // set here.
     surfaceView.setPadding(normalInset);
-    surfaceView.setDrawable(m);
+    surfaceView.setDrawable(fillerView);
     surfaceView.setTapEffect(null);
     surfaceView.setDebug(false);
     // The listener is attached last, after the field is assigned, so callbacks always find filler
     // set.
-    filler = m;
-    m.setListener(fillerListener);
-    e.onSuccess(true);
+    filler = fillerView;
+    fillerView.setListener(fillerListener);
+    emitter.onSuccess(true);
   }
 
   private void onFillerInitFailed(Throwable error) throws Exception {
@@ -1158,13 +1158,13 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     onBackPressed();
   }
 
-  private void onScaleInner(View v) {
+  private void onScaleClicked(View v) {
     if (filler != null) {
       filler.setInteractiveAsync(true);
     }
   }
 
-  private void onReplayInner(View v) {
+  private void onReplayClicked(View v) {
     if (filler != null) {
       filler.startReplayAsync();
     }
@@ -1290,8 +1290,8 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     }
   }
 
-  private void onSoundSettingChanged(Boolean aBoolean) {
-    soundOn = aBoolean;
+  private void onSoundSettingChanged(Boolean soundEnabled) {
+    soundOn = soundEnabled;
     if (colorNumberPanel != null) colorNumberPanel.setSound(soundOn);
   }
 
@@ -1309,9 +1309,9 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     if(adBounceView != null){
       adBounceView.stopBounce();
     }
-    float startInset = getResources().getDimension(R.dimen.photo_frame_border_width);
+    float frameBorderWidth = getResources().getDimension(R.dimen.photo_frame_border_width);
     // The border width is read now because the enter action runs after the scene change.
-    doneScene.setEnterAction(() -> onDoneSceneEntered(startInset));
+    doneScene.setEnterAction(() -> onDoneSceneEntered(frameBorderWidth));
     TransitionManager.go(doneScene, new Slide().setDuration(500));
     // The continue button offers a reward video only when rewards are enabled and one is ready
     // right now. Otherwise the video icon is hidden.
@@ -1506,7 +1506,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   private Rect calcColoringInset() {
     float hintIconSize = 128;
     // AdSize.getHeight is in dp, which is why it is converted together with the icon size.
-    float bottomBarHeight = getSurfaceHeight();
+    float bottomBarHeight = getBannerHeight();
     bottomBarHeight += hintIconSize;
     int pageBottomPadding = (int) ScreenUtil.dpToPx(getContext(), bottomBarHeight);
     float iconAreaSize = 60;
