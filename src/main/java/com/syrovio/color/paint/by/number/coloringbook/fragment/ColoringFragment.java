@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -876,7 +877,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
         } catch (Exception ignore) {
         }
       }
-      AppLogger.log(5, "ColoringFragment", "filler error", e);
+      AppLogger.log(Log.WARN, "ColoringFragment", "filler error", e);
     }
 
     @Override public void onProgress(int number, int filled, float progress, float totalProgress) {
@@ -1110,7 +1111,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   private void initFiller(SingleEmitter<Boolean> emitter) throws Exception {
     ArrayList<String> loadedTasks = viewModel != null ? viewModel.loadTasks() : null;
     if(getContext() == null){
-      AppLogger.log(6, "ColoringFragment", "init filler fail because context is null", null);
+      AppLogger.log(Log.ERROR, "ColoringFragment", "init filler fail because context is null", null);
       onBackPressed();
       return;
     }
@@ -1143,7 +1144,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     try {
       // Built-in pages are only logged, since there is no downloaded file to report or move.
       if (viewModel != null && viewModel.isBuiltIn()) {
-        AppLogger.log(6, "ColoringFragment", "init filler fail:", error);
+        AppLogger.log(Log.ERROR, "ColoringFragment", "init filler fail:", error);
       } else {
         reportFillerError("init Filler fail", error);
       }
