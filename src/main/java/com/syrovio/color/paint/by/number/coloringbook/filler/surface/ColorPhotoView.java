@@ -216,23 +216,23 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
         public void onScale(float scaleFactor, float focusX, float focusY, float velocityX, float velocityY) {
             new StringBuilder().append("onScale: scaleFactor=").append(scaleFactor).append(", focusX=").append(focusX).append(", focusY=").append(focusY);
 
-            if (isViewEmpty(ColorPhotoView.this)) {
+            if (isContentEmpty()) {
                 return;
             }
 
-            ColorPhotoView.getImageMatrix(ColorPhotoView.this).getValues(ColorPhotoView.getMatrixValues());
+            imageMatrix.getValues(matrixValues);
 
             // Entry 0 is the x scale. This assumes the matrix has no rotation or skew. For
             // example, a current scale of 2.0 with a factor of 1.5 gives 3.0.
-            float realScale = ColorPhotoView.getMatrixValues()[0] * scaleFactor;
+            float realScale = matrixValues[0] * scaleFactor;
 
             // An over-limit factor is reduced to land exactly on the limit. For example, a current
             // scale of 20 with a factor of 1.5 and a max of 24 becomes a factor of 1.2.
-            if (realScale > ColorPhotoView.getMaxScale(ColorPhotoView.this)) {
-                scaleFactor = ColorPhotoView.getMaxScale(ColorPhotoView.this) / ColorPhotoView.getMatrixValues()[0];
+            if (realScale > maxScale) {
+                scaleFactor = maxScale / matrixValues[0];
             }
-            if (realScale < ColorPhotoView.getMinScale(ColorPhotoView.this)) {
-                scaleFactor = ColorPhotoView.getMinScale(ColorPhotoView.this) / ColorPhotoView.getMatrixValues()[0];
+            if (realScale < minScale) {
+                scaleFactor = minScale / matrixValues[0];
             }
 
             // Already at a limit, the clamped factor is exactly 1, so the matrix is left alone.
@@ -243,11 +243,11 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
             // Scaling is applied in view coordinates around the gesture focus, so the point under
             // the fingers stays put.
-            ColorPhotoView.getImageMatrix(ColorPhotoView.this).postScale(scaleFactor, scaleFactor, focusX, focusY);
+            imageMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY);
 
 
 
-            ColorPhotoView.refreshDrawMatrix(ColorPhotoView.this);
+            updateDrawMatrix();
         }
         @Override
         public void onFling(float velocityX, float velocityY, float x, float y) {
@@ -258,45 +258,45 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
 
 
-            if (isViewEmpty(ColorPhotoView.this)) {
+            if (isContentEmpty()) {
                 return;
             }
             // Drag deltas are ignored while a pinch is in progress.
-            if (ColorPhotoView.getTransformDetector(ColorPhotoView.this).isScaling()) {
+            if (transformDetector.isScaling()) {
                 return;
             }
             new StringBuilder().append("onDrag: ").append(new PointF(dx, dy));
-            if (ColorPhotoView.getImageMatrix(ColorPhotoView.this) != null) {
-                ColorPhotoView.getImageMatrix(ColorPhotoView.this).postTranslate(dx, dy);
-                ColorPhotoView.refreshDrawMatrix(ColorPhotoView.this);
+            if (imageMatrix != null) {
+                imageMatrix.postTranslate(dx, dy);
+                updateDrawMatrix();
             }
         }
 
         @Override
         public void onDragBegin() {
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onGestureStart();
+            if (surfaceListener != null) {
+                surfaceListener.onGestureStart();
             }
         }
 
         @Override
         public void onDragEnd() {
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onGestureEnd();
+            if (surfaceListener != null) {
+                surfaceListener.onGestureEnd();
             }
         }
 
         @Override
         public void onScaleBegin() {
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onScaleStart();
+            if (surfaceListener != null) {
+                surfaceListener.onScaleStart();
             }
         }
 
         @Override
         public void onScaleEnd() {
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onScaleEnd();
+            if (surfaceListener != null) {
+                surfaceListener.onScaleEnd();
             }
         }
     };
@@ -315,14 +315,14 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (isViewEmpty(ColorPhotoView.this)) {
+            if (isContentEmpty()) {
                 return false;
             }
 
             boolean handled = false;
             // Taps are in view pixels. They reach the listener mapped into drawable coordinates.
             if (surfaceListener != null) {
-                TouchPoint point = toTouchPoint(ColorPhotoView.this, e);
+                TouchPoint point = createTouchPoint(e);
                 if (point != null) {
                     handled = surfaceListener.onSingleTap(point);
                 }
@@ -339,11 +339,11 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (isViewEmpty(ColorPhotoView.this)) {
+            if (isContentEmpty()) {
                 return;
             }
             if (surfaceListener != null) {
-                TouchPoint point = toTouchPoint(ColorPhotoView.this, e);
+                TouchPoint point = createTouchPoint(e);
                 if (point != null) {
                     surfaceListener.onLongPress2(point);
                 }
@@ -819,9 +819,9 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
             // A copy is stored, so the centering translate in updateDrawMatrix does not modify the
             // animator's value object.
-            ColorPhotoView.assignImageMatrix(ColorPhotoView.this, new Matrix(newMatrix));
+            imageMatrix = new Matrix(newMatrix);
 
-            ColorPhotoView.refreshDrawMatrix(ColorPhotoView.this);
+            updateDrawMatrix();
 
         }
     };
@@ -831,26 +831,26 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
     public Animator.AnimatorListener animatorListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animator) {
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onAnimationEnd();
+            if (surfaceListener != null) {
+                surfaceListener.onAnimationEnd();
             }
 
             // Re-runs centering and listener notification on the final frame.
-            ColorPhotoView.refreshDrawMatrix(ColorPhotoView.this);
+            updateDrawMatrix();
         }
 
         @Override
         public void onAnimationCancel(Animator animator) {
             // Notifies the listener as onAnimationEnd does
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onAnimationEnd();
+            if (surfaceListener != null) {
+                surfaceListener.onAnimationEnd();
             }
         }
 
         @Override
         public void onAnimationStart(Animator animator) {
-            if (ColorPhotoView.getSurfaceListener(ColorPhotoView.this) != null) {
-                ColorPhotoView.getSurfaceListener(ColorPhotoView.this).onTransitionStart();
+            if (surfaceListener != null) {
+                surfaceListener.onTransitionStart();
             }
         }
     };
@@ -943,50 +943,5 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
         if (debug) {
             drawDebugLayout(canvas);
         }
-    }
-
-    public static boolean isViewEmpty(ColorPhotoView view) {
-        return view.isContentEmpty();
-    }
-
-    public static TouchTransformer getTransformDetector(ColorPhotoView view) {
-        return view.transformDetector;
-    }
-
-    public static Matrix getImageMatrix(ColorPhotoView view) {
-        return view.imageMatrix;
-    }
-
-    public static Matrix assignImageMatrix(ColorPhotoView view, Matrix imageMatrix) {
-        view.imageMatrix = imageMatrix;
-        return imageMatrix;
-    }
-
-    public static void refreshDrawMatrix(ColorPhotoView view) {
-        view.updateDrawMatrix();
-    }
-
-    public static float[] getMatrixValues() {
-        return matrixValues;
-    }
-
-    public static float getMaxScale(ColorPhotoView view) {
-        return view.maxScale;
-    }
-
-    public static float getMinScale(ColorPhotoView view) {
-        return view.minScale;
-    }
-
-    public static SurfaceListener getSurfaceListener(ColorPhotoView view) {
-        return view.surfaceListener;
-    }
-
-    public static TouchPoint toTouchPoint(ColorPhotoView view, MotionEvent motionEvent) {
-        return view.createTouchPoint(motionEvent);
-    }
-
-    public static Handler getHandler(ColorPhotoView view) {
-        return view.handler;
     }
 }
