@@ -64,7 +64,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         boolean onSingleTap(TouchPoint touchPoint);
 
-        void onLongPress2(TouchPoint touchPoint);
+        void onLongPress(TouchPoint touchPoint);
 
         void onGestureStart();
 
@@ -213,8 +213,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
 
         @Override
-        public void onScale(float scaleFactor, float focusX, float focusY, float velocityX, float velocityY) {
-            new StringBuilder().append("onScale: scaleFactor=").append(scaleFactor).append(", focusX=").append(focusX).append(", focusY=").append(focusY);
+        public void onScale(float scaleFactor, float focusX, float focusY, float focusDeltaX, float focusDeltaY) {
 
             if (isContentEmpty()) {
                 return;
@@ -265,7 +264,6 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
             if (transformDetector.isScaling()) {
                 return;
             }
-            new StringBuilder().append("onDrag: ").append(new PointF(dx, dy));
             if (imageMatrix != null) {
                 imageMatrix.postTranslate(dx, dy);
                 updateDrawMatrix();
@@ -345,7 +343,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
             if (surfaceListener != null) {
                 TouchPoint point = createTouchPoint(e);
                 if (point != null) {
-                    surfaceListener.onLongPress2(point);
+                    surfaceListener.onLongPress(point);
                 }
             }
         }
@@ -362,7 +360,6 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         // The stored bounds are in the view's own coordinates, the ones it draws and is touched in.
         viewBounds.set(0, 0, right - left, bottom - top);
-        new StringBuilder().append("onLayout: ").append(viewBounds);
 
         // Recomputes the fit for the new size. The user's current zoom is kept, because
         // imageMatrix is only created when it is null.
@@ -515,20 +512,17 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
      * anything.
      */
     public final void updateBestFitMatrix() {
-        Rect padding = getViewportRect();
-        if (padding == null) {
+        Rect viewport = getViewportRect();
+        if (viewport == null) {
             return;
         }
         if (drawable == null) {
             return;
         }
         Rect bounds = drawable.getBounds();
-        new StringBuilder().append("updateBestFitMatrix: contentRect=").append(bounds);
-        new StringBuilder().append("updateBestFitMatrix: viewport=").append(padding);
 
         Matrix bestFit = new Matrix();
-        bestFit.setRectToRect(new RectF(bounds), new RectF(padding), Matrix.ScaleToFit.CENTER);
-        new StringBuilder().append("updateBestFitMatrix: bestFitMatrix=").append(bestFit);
+        bestFit.setRectToRect(new RectF(bounds), new RectF(viewport), Matrix.ScaleToFit.CENTER);
 
         this.bestFitMatrix = bestFit;
 
@@ -856,9 +850,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
     };
 
     public void setDrawable(Drawable drawable) {
-        new StringBuilder().append("setDrawable: ").append(drawable);
         this.drawable = drawable;
-        new StringBuilder().append("setDrawable is ColorSurfaceListener:").append(drawable instanceof SurfaceListener);
         // A drawable that also implements SurfaceListener becomes the listener automatically and
         // receives this view.
         if (drawable instanceof SurfaceListener) {
@@ -901,7 +893,6 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
                 dirtyRect = surfaceListener.getDirtyRect();
             }
 
-            new StringBuilder().append("draw: dirty=").append(dirtyRect);
             if (dirtyRect == null) {
                 return;
             }
