@@ -163,7 +163,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -179,7 +179,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     };
@@ -482,8 +482,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
 
     public final boolean isNotReady() {
         // Ready means a drawable is set and the view has been laid out with a positive width.
-        final boolean rs = drawable == null || viewRect.width() <= 0;
-        return rs;
+        return drawable == null || viewRect.width() <= 0;
     }
 
     public final void drawFrame() {
