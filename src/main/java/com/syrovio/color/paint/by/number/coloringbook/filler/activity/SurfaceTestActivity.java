@@ -54,7 +54,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
 
         @Override
         public void onSaved(int type, ArrayList<String> filledIds, Bitmap bitmap, float process) {
-            new StringBuilder().append("onData: ").append(filledIds);
 
             // save bitmap
             if (bitmap != null) {
@@ -64,8 +63,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     File filePath = new File(getOutputDir(SurfaceTestActivity.this),
                             getSourceName(SurfaceTestActivity.this) + ".jpg");
                     try (FileOutputStream fos = new FileOutputStream(filePath)) {
-                        Bitmap bmp = bitmap;
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -79,12 +77,11 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     Type listType = new TypeToken<ArrayList<String>>() {
                     }.getType();
                     Gson gson = new Gson();
-                    String fileds = gson.toJson(filledIds, listType);
-                    new StringBuilder().append("onData: gson=").append(fileds);
+                    String json = gson.toJson(filledIds, listType);
                     File filePath = new File(getOutputDir(SurfaceTestActivity.this),
                             getSourceName(SurfaceTestActivity.this) + ".json");
                     try (FileWriter writer = new FileWriter(filePath)) {
-                        writer.write(fileds);
+                        writer.write(json);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -168,7 +165,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
             fillerView.setListener(fillerListener);
 
         } catch (IOException | SVGParseException | FillerException e) {
-            new StringBuilder().append("load error: ").append(e.getMessage());
 
             e.printStackTrace();
         }
@@ -184,14 +180,14 @@ public class SurfaceTestActivity extends AppCompatActivity {
      * Returns null when the file can't be read or parsed, and also when it is empty, since Gson
      * yields null for empty input.
      */
-    public final ArrayList<String> readJsonList(String n) {
+    public final ArrayList<String> readJsonList(String name) {
         ArrayList<String> fieldList = null;
         File f = null;
         try {
             Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
-            f = new File(getTestDir(), n + ".json");
+            f = new File(getTestDir(), name + ".json");
 
             try (FileReader fileReader = new FileReader(f)) {
                 fieldList = gson.fromJson(fileReader, listType);
@@ -311,8 +307,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
     private void inspectContentBounds() {
         colorSurface.setBgColor(Color.YELLOW);
         filler.startReplayAsync();
-        RectF contentBounds = colorSurface.getContentBounds();
-        new StringBuilder().append("contentBounds: ").append(contentBounds);
+        colorSurface.getContentBounds();
 
     }
 
