@@ -63,22 +63,6 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         initGestures();
     }
     
-    public static PhotoViewGestureListener getGestureListener(PhotoView view) {
-        return view.gestureListener;
-    }
-    
-    public static Matrix getSuppMatrix(PhotoView view) {
-        return view.suppMatrix;
-    }
-    
-    public static void refreshMatrix(PhotoView view) {
-        view.updateMatrix();
-    }
-    
-    public static int getZoomDuration(PhotoView view) {
-        return view.zoomDuration;
-    }
-    
     public final void applyBaseMatrix() {
         suppMatrix.set(baseMatrix);
         updateMatrix();
@@ -642,9 +626,9 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
                 int currX = scroller.getCurrX();
                 int currY = scroller.getCurrY();
                 // Applies only the step since the last frame, because the matrix already holds
-                // earlier steps; bounds correction in refreshMatrix can still clamp each step.
-                PhotoView.getSuppMatrix(PhotoView.this).postTranslate(currX - lastX, currY - lastY);
-                PhotoView.refreshMatrix(PhotoView.this);
+                // earlier steps; bounds correction in updateMatrix can still clamp each step.
+                suppMatrix.postTranslate(currX - lastX, currY - lastY);
+                updateMatrix();
                 lastX = currX;
                 lastY = currY;
                 ViewCompat.postOnAnimation(PhotoView.this, this);
@@ -675,7 +659,7 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         public final float interpolateProgress() {
             // Progress is clamped to 1 so a late frame lands exactly on the target. A zoomDuration
             // of 0 gives infinity here, which the clamp also turns into 1.
-            float progress = Math.min(1.0f, (System.currentTimeMillis() - startTime) * 1.0f / PhotoView.getZoomDuration(PhotoView.this));
+            float progress = Math.min(1.0f, (System.currentTimeMillis() - startTime) * 1.0f / zoomDuration);
             return interpolator.getInterpolation(progress);
         }
         
