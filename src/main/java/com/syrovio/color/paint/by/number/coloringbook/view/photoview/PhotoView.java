@@ -187,10 +187,6 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         this.updatePosted = false;
     }
     
-    private void dispatchDisplayUpdate() {
-        runDisplayUpdate();
-    }
-    
     public final void updateMatrix() {
         if (checkAndFixBounds()) {
             setImageMatrix(suppMatrix);
@@ -199,7 +195,7 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
             if (displayUpdateListener != null && !updatePosted) {
                 updatePosted = true;
                 postDelayed(() -> {
-                    dispatchDisplayUpdate();
+                    runDisplayUpdate();
                 }, 33L);
             }
         }
