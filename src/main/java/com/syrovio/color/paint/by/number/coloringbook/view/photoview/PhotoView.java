@@ -2,7 +2,6 @@ package com.syrovio.color.paint.by.number.coloringbook.view.photoview;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -264,13 +263,10 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         }
     }
     
-    // The StringBuilder message is built but never used. Each fling replaces the previous
-    // runnable; the caller is expected to have cancelled any running one.
+    // Each fling replaces the previous runnable; the caller is expected to have cancelled any
+    // running one.
     @Override
     public void onFling(float x, float y, float velocityX, float velocityY) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onFling...");
-        sb.append(new PointF(velocityX, velocityY));
         flingRunnable = new FlingRunnable(getContext());
         flingRunnable.startFling((int) velocityX, (int) velocityY);
         post(flingRunnable);
@@ -338,10 +334,9 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
     public RectF getViewportRectWithInsets() {
         RectF viewportRect = getViewportRect();
         if (inset != null) {
-            RectF rectF = viewportRect;
             // Insets shrink the rect that the base fit uses; the bounds checks and fling limits
             // use the uninset viewport.
-            viewportRect.set(rectF.left + ((float) inset.left), rectF.top + ((float) inset.top), rectF.right - ((float) inset.right), rectF.bottom - ((float) inset.bottom));
+            viewportRect.set(viewportRect.left + ((float) inset.left), viewportRect.top + ((float) inset.top), viewportRect.right - ((float) inset.right), viewportRect.bottom - ((float) inset.bottom));
         }
         return viewportRect;
     }
@@ -368,7 +363,6 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
             }
             
             public void onLongPress(MotionEvent motionEvent) {
-                String str = PhotoView.TAG;
                 if (gestureListener != null) {
                     float x = motionEvent.getX();
                     float y = motionEvent.getY();
@@ -403,7 +397,6 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
     }
     
     public final void cancelFling() {
-        FlingRunnable flingRunnable = this.flingRunnable;
         if (flingRunnable != null) {
             flingRunnable.cancelFling();
             this.flingRunnable = null;
@@ -455,7 +448,6 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         // Both detectors always see the event; the gesture detector is not short-circuited by the
         // scale/drag result.
         boolean z = scaleDragDetector.handleTouch(motionEvent);
-        GestureDetector gestureDetector = this.gestureDetector;
         if (gestureDetector != null && gestureDetector.onTouchEvent(motionEvent)) {
             z = true;
         }
