@@ -295,32 +295,32 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
     // Screen y of the drawable's bottom edge, ignoring padding; returns -1 when there is no
     // drawable, so callers must not treat -1 as a real position.
     public float getScaledDrawableBottomToTop() {
-        float f;
-        float[] fArr = new float[9];
-        suppMatrix.getValues(fArr);
-        float translateY = fArr[5];
+        float bottom;
+        float[] values = new float[9];
+        suppMatrix.getValues(values);
+        float translateY = values[Matrix.MTRANS_Y];
         Drawable drawable = getDrawable();
         if (drawable == null) {
-            f = -1.0f;
+            bottom = -1.0f;
         } else {
-            f = translateY + (((float) drawable.getIntrinsicHeight()) * fArr[4]);
+            bottom = translateY + (((float) drawable.getIntrinsicHeight()) * values[Matrix.MSCALE_Y]);
         }
-        return f;
+        return bottom;
     }
     
     // Screen y of the drawable's vertical center; returns -1 when there is no drawable.
     public float getScaledDrawableCenterToTop() {
-        float f;
-        float[] fArr = new float[9];
-        suppMatrix.getValues(fArr);
-        float translateY = fArr[5];
+        float center;
+        float[] values = new float[9];
+        suppMatrix.getValues(values);
+        float translateY = values[Matrix.MTRANS_Y];
         Drawable drawable = getDrawable();
         if (drawable == null) {
-            f = -1.0f;
+            center = -1.0f;
         } else {
-            f = translateY + (((float) drawable.getIntrinsicHeight()) * fArr[4]) / 2.0f;
+            center = translateY + (((float) drawable.getIntrinsicHeight()) * values[Matrix.MSCALE_Y]) / 2.0f;
         }
-        return f;
+        return center;
     }
     
     // Always a new rect in view-local coordinates, so callers may modify it freely, as
@@ -358,7 +358,7 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
                 return false;
             }
             
-            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 return false;
             }
             
@@ -371,7 +371,7 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
                 }
             }
             
-            public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 return false;
             }
             
@@ -414,7 +414,7 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         switch (motionEvent.getAction()) {
             // ACTION_DOWN: keeps parents such as scroll containers from stealing the gesture,
             // stops any fling in progress and resets dragging mode for the new gesture.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 ViewParent parent = getParent();
                 if (parent != null) {
                     parent.requestDisallowInterceptTouchEvent(true);
@@ -439,19 +439,19 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
                     post(new AnimatedScaleRunnable(getScale(), minScale, viewportRect.centerX(), viewportRect.centerY()));
                 }
             } else if (getScale() > maxScale) {
-                RectF viewportRect2 = getViewportRect();
-                if (viewportRect2 != null) {
-                    post(new AnimatedScaleRunnable(getScale(), maxScale, viewportRect2.centerX(), viewportRect2.centerY()));
+                RectF viewportRect = getViewportRect();
+                if (viewportRect != null) {
+                    post(new AnimatedScaleRunnable(getScale(), maxScale, viewportRect.centerX(), viewportRect.centerY()));
                 }
             }
         }
         // Both detectors always see the event; the gesture detector is not short-circuited by the
         // scale/drag result.
-        boolean z = scaleDragDetector.handleTouch(motionEvent);
+        boolean handled = scaleDragDetector.handleTouch(motionEvent);
         if (gestureDetector != null && gestureDetector.onTouchEvent(motionEvent)) {
-            z = true;
+            handled = true;
         }
-        return z;
+        return handled;
     }
     
     // Returns drawable coordinates for a view point. Padding is removed first because the image
@@ -507,8 +507,8 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         interactionEnabled = enabled;
     }
     
-    public void setKeepPosition(boolean z) {
-        keepPosition = z;
+    public void setKeepPosition(boolean keep) {
+        keepPosition = keep;
     }
     
     public void setMode(ViewMode viewMode) {
@@ -533,8 +533,8 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         gestureListener = listener;
     }
     
-    public void setScaleFactor(float f) {
-        scaleFactor = f;
+    public void setScaleFactor(float factor) {
+        scaleFactor = factor;
     }
     
     @Override
