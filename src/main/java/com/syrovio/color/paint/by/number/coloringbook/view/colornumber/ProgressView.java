@@ -58,8 +58,6 @@ public class ProgressView extends AppCompatImageButton {
 
 	private void updateFraction(ValueAnimator animation) {
 		checkFraction = animation.getAnimatedFraction();
-		new StringBuilder().append("onAnimationUpdate: ").append(checkFraction);
-
 		invalidate();
 	}
 
@@ -67,7 +65,7 @@ public class ProgressView extends AppCompatImageButton {
 	 * Luma from weighted RGB (0.299, 0.587, 0.114). Returns true when darkness is at least 0.3,
 	 * e.g. pure white gives 0 and returns false; callers then pick white text for a true result.
 	 */
-	public static boolean isLightColor(int color) {
+	public static boolean isDarkColor(int color) {
 		double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
 		if (darkness < 0.3) {
 			return false; // It's a light color
@@ -86,7 +84,7 @@ public class ProgressView extends AppCompatImageButton {
 		}
 		fillColor = color;
 		fillPaint.setColor(color);
-		if (isLightColor(color)) {
+		if (isDarkColor(color)) {
 			numberPaint.setColor(0xffffffff); // white
 			setImageResource(R.drawable.ic_right_light);
 		} else {
@@ -102,7 +100,6 @@ public class ProgressView extends AppCompatImageButton {
 	public final void drawCheck(Canvas canvas) {
 		float pathLength = checkMeasure.getLength();
 		float stop = pathLength * checkFraction;
-		new StringBuilder().append("drawCheck: stop:").append(stop);
 		checkSegmentPath.reset();
 		checkMeasure.getSegment(0, stop, checkSegmentPath, true);
 		canvas.drawPath(checkSegmentPath, checkPaint);
@@ -130,7 +127,6 @@ public class ProgressView extends AppCompatImageButton {
 		if (progress.getPercent() == 0 && !selected) {
 			return;
 		}
-		new StringBuilder().append("drawRing: ").append(progress.getPercent());
 		RectF area = new RectF(0, 0, getWidth(), getHeight()); // bounding rectangle
 		float innerCircleSize = area.width();
 		ringPaint.setStyle(Paint.Style.STROKE);
@@ -189,7 +185,7 @@ public class ProgressView extends AppCompatImageButton {
 	public void startCheckAnimation(final OnCheckDoneListener listener) {
 		checkDoneListener = listener;
 		if (checkAnimator == null) {
-			if (isLightColor(progress.getColor())) {
+			if (isDarkColor(progress.getColor())) {
 				checkPaint.setColor(0xffffffff);
 			} else {
 				checkPaint.setColor(0xff000000);
