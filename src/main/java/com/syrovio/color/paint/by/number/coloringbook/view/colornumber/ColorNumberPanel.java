@@ -69,7 +69,6 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 			// Scroll offset that would center the view on screen, e.g. x 500, width 100, screen
 			// 1080 gives 500 - 490 = 10; clamped below at 0.
 			int offset = (int) x - (screenWidth - view.getWidth()) / 2;
-			new StringBuilder().append("scrollToCenterIfNotVisible: offset=").append(offset);
 			offset = Math.max(offset, 0);
 			HorizontalScrollView scrollView = (HorizontalScrollView) getParent();
 
@@ -172,9 +171,9 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View v) {
-		if (v instanceof ProgressView) {
-			ProgressView progressView = (ProgressView) v;
+	public void onClick(View view) {
+		if (view instanceof ProgressView) {
+			ProgressView progressView = (ProgressView) view;
 			Progress progress = progressView.getProgress();
 			if (clickListener != null && progress != null) {
 				clickListener.onNumberClick(progress.getNumber());
