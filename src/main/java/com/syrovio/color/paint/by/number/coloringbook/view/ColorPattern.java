@@ -211,14 +211,14 @@ public class ColorPattern {
 		}
 
 		// Base size of a tile cell in pixels, passed to every shape builder.
-		int caroWidth = 3;
+		int cellSize = 3;
 
 		if (shape == PatternShape.CIRCLE) {
-			bitmap = createCircleBitmap(backgroundColor, dotColor, caroWidth);
+			bitmap = createCircleBitmap(backgroundColor, dotColor, cellSize);
 		} else if (shape == PatternShape.SQUARE) {
-			bitmap = createSquareBitmap(backgroundColor, dotColor, caroWidth);
+			bitmap = createSquareBitmap(backgroundColor, dotColor, cellSize);
 		} else if (shape == PatternShape.SOLID) {
-			bitmap = createSolidBitmap(backgroundColor, caroWidth);
+			bitmap = createSolidBitmap(backgroundColor, cellSize);
 		}
 		return bitmap;
 	}
