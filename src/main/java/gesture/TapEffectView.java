@@ -63,11 +63,11 @@ public class TapEffectView implements TapEffect {
 
     @Override
     public void draw(Canvas canvas) {
-        PointF p = point;
-        if (p == null) return;
-        float f = fraction;
+        PointF center = point;
+        if (center == null) return;
+        float progress = fraction;
         paint.setColor(color);
-        paint.setAlpha(Math.round(255 * (1 - f)));
-        canvas.drawCircle(p.x, p.y, maxRadius * f, paint);
+        paint.setAlpha(Math.round(255 * (1 - progress)));
+        canvas.drawCircle(center.x, center.y, maxRadius * progress, paint);
     }
 }
