@@ -127,14 +127,12 @@ public class DailyFragment extends Fragment implements BackKeyHandler, DailyAdap
 
         viewModel.getIsRefreshing().observe(getViewLifecycleOwner(),
                 (Boolean isRefreshing) -> {
-                    new StringBuilder().append("onActivityCreated: isRefreshing:").append(isRefreshing);
                     updateLoadingStatus();
                 });
 
         viewModel.getErrorMessage().observe(getViewLifecycleOwner(),
                 error -> {
                     updateLoadingStatus();
-                    new StringBuilder().append("onChanged: error=").append(error);
                 });
     }
 
@@ -147,8 +145,6 @@ public class DailyFragment extends Fragment implements BackKeyHandler, DailyAdap
         // this runs.
         boolean isLoading = viewModel.getIsRefreshing().getValue();
         boolean isListEmpty = viewModel.getPageList().getValue() == null;
-        new StringBuilder().append("updateLoadingStatus: listEmpty:").append(isListEmpty).append(" isLoading:")
-                .append(isLoading);
         if (isListEmpty) {
             if (isLoading) {
                 loadingView.setVisibility(View.VISIBLE);
@@ -158,8 +154,6 @@ public class DailyFragment extends Fragment implements BackKeyHandler, DailyAdap
                 networkFailContainer.setVisibility(View.VISIBLE);
             }
         } else {
-            // The null check above guarantees getValue() is non-null here.
-            new StringBuilder().append("updateLoadingStatus: size:").append(viewModel.getPageList().getValue().size());
             networkFailContainer.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
         }

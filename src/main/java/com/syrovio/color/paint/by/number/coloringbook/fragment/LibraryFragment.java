@@ -164,7 +164,6 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
         viewModel.getErrorMessage().observe(getViewLifecycleOwner(),
                 error -> {
                     updateLoadingStatus();
-                    new StringBuilder().append("onChanged: error=").append(error);
                 });
     }
 
@@ -253,7 +252,6 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        new StringBuilder().append("onDestroyView: ").append(categoryId);
         // Drops any unlock in progress. A reward arriving after the view is destroyed no longer
         // opens a page.
         pendingUnlock = null;
@@ -265,14 +263,12 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
     @Override
     public void onDetach() {
         super.onDetach();
-        new StringBuilder().append("onDetach: ").append(categoryId);
         activity = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        new StringBuilder().append("onPause: ").append(categoryId);
     }
 
     /**
@@ -281,7 +277,6 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
     @Override
     public void onResume() {
         super.onResume();
-        new StringBuilder().append("onResume: ").append(categoryId);
         // Second half of the two-phase unlock. On resume the page opens if the reward already
         // arrived, or is marked to open when it does.
         if (pendingUnlock != null && PendingUnlock.isPendingFor(pendingUnlock)) {
@@ -292,13 +287,11 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append("onStart: ").append(categoryId);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        new StringBuilder().append("onStop: ").append(categoryId);
     }
 
     /**
