@@ -277,10 +277,10 @@ public class DailyFragment extends Fragment implements BackKeyHandler, DailyAdap
 
         // 未完成且未缓存：检查网络和容量
         if (!isFinished && !viewModel.getDataRepository().isPageDownloaded(item.getRawId())) {
-            float totalSize = ScreenUtil.getAvailableStorage(getContext());
+            float availableStorage = ScreenUtil.getAvailableStorage(getContext());
             boolean isBuiltIn = item.isBuildIn();
             boolean networkAvailable = ScreenUtil.isNetworkAvailable(getContext());
-            boolean spaceEnough = totalSize >= 5;
+            boolean spaceEnough = availableStorage >= 5;
 
             // The download starts before the error checks. Built-in pages download without
             // network, but every download needs at least 5 units of free storage as reported by
@@ -301,7 +301,7 @@ public class DailyFragment extends Fragment implements BackKeyHandler, DailyAdap
 
             // Low storage stops the open. It is logged with an exception so a stack trace is kept.
             if (!spaceEnough) {
-                String msg = "Insufficient storage space: " + totalSize;
+                String msg = "Insufficient storage space: " + availableStorage;
                 AppLogger.log(Log.WARN, TAG, msg, new Exception(msg));
                 Toast.makeText(getContext(), R.string.check_disk_space, Toast.LENGTH_SHORT).show();
                 return;

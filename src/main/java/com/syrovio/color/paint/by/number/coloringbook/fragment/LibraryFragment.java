@@ -321,10 +321,10 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
 
         /** 用户点击，自动加载素材到存储 */
         if (!isFinished && !viewModel.getDataRepository().isPageDownloaded(item.getRawId())) {
-            float totalSize = ScreenUtil.getAvailableStorage(getContext());
+            float availableStorage = ScreenUtil.getAvailableStorage(getContext());
             boolean isBuiltIn = item.isBuildIn();
             boolean networkAvailable = ScreenUtil.isNetworkAvailable(getContext());
-            boolean spaceEnough = totalSize >= 5;
+            boolean spaceEnough = availableStorage >= 5;
 
             // The download starts before the error checks. Built-in pages do not need network, and
             // any download needs at least 5 units of free storage.
@@ -344,7 +344,7 @@ public class LibraryFragment extends Fragment implements BackKeyHandler, PageLis
 
             /** 磁盘空间不足 */
             if (!spaceEnough) {
-                String msg = "Insufficient storage space: " + totalSize;
+                String msg = "Insufficient storage space: " + availableStorage;
                 AppLogger.log(Log.WARN, "LibraryFragment", msg, new Exception(msg));
                 Toast.makeText(getContext(), R.string.check_disk_space, Toast.LENGTH_SHORT).show();
                 return;
