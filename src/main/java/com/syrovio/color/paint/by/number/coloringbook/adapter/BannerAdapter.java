@@ -39,8 +39,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerHold
         View view;
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_banner_item, parent, false);
 
-        BannerHolder holder = new BannerHolder(view);
-        return holder;
+        return new BannerHolder(view);
     }
 
     @Override

@@ -79,8 +79,8 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.WorkItemVi
             @Override
             public void onClick(View v) {
                 // The click is forwarded only when the fragment implements OnWorkClickListener.
-                if (getFragment(MyWorkAdapter.this) instanceof OnWorkClickListener) {
-                    ((OnWorkClickListener) getFragment(MyWorkAdapter.this)).onWorkClick(work, holder, position);
+                if (fragment instanceof OnWorkClickListener) {
+                    ((OnWorkClickListener) fragment).onWorkClick(work, holder, position);
                 }
             }
         });
@@ -89,10 +89,6 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.WorkItemVi
     public void setWorks(List<Work> works) {
         this.works = works;
         notifyDataSetChanged();
-    }
-
-    public static Fragment getFragment(MyWorkAdapter adapter) {
-        return adapter.fragment;
     }
 
     @Override
