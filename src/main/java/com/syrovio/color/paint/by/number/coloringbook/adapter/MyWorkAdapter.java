@@ -40,9 +40,9 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.WorkItemVi
     }
 
     @Override
-    public WorkItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.myworks_recycle_item, parent, false);
-        return new WorkItemViewHolder(v);
+    public WorkItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.myworks_recycle_item, parent, false);
+        return new WorkItemViewHolder(itemView);
     }
 
     @Override

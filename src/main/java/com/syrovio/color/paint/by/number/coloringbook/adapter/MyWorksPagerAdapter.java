@@ -54,7 +54,7 @@ public class MyWorksPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // If no string resource has this name, the id is 0 and getString throws.
-        int labelsResId = context.getResources().getIdentifier(tabKeys[position], "string", context.getPackageName());
-        return context.getString(labelsResId);
+        int titleResId = context.getResources().getIdentifier(tabKeys[position], "string", context.getPackageName());
+        return context.getString(titleResId);
     }
 }
