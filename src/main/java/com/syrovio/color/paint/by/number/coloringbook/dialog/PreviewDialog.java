@@ -107,7 +107,6 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         work = appContainer.getWorkRepository().getWorkById(workId);
         watermarkStore = appContainer.getWatermarkStorage();
         watermarkRemoved = watermarkStore.isRemoved(workId);
-        new StringBuilder().append("onCreateDialog: work=").append(work);
     }
 
     /**
@@ -136,10 +135,8 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         imageView = view.findViewById(R.id.operation_image);
 
         RemotePageItem remotePageItem = AppContainer.getInstance(getContext().getApplicationContext()).getPageItem(workId);
-        new StringBuilder().append("onViewCreated: remotePageItem:").append(remotePageItem);
         // Without a remote page item the image is square (ratio 1).
         float pageRatio = remotePageItem == null ? 1f : remotePageItem.getRatio();
-        new StringBuilder().append("onViewCreated: pageRatio:").append(pageRatio);
 
         float imageWidth = this.getResources().getDimension(R.dimen.preview_dialog_image_width);
         // Example: a 300px width dimension with ratio 1.5 gives 450px.
@@ -163,17 +160,16 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
         imageCoverView.setLayoutParams(coverViewLayoutParams);
 
 
-        View downloaded = view;
-        View closeIcon = downloaded.findViewById(R.id.close_icon);
+        View closeIcon = view.findViewById(R.id.close_icon);
         closeIcon.setOnClickListener(this);
-        View continueView = downloaded.findViewById(R.id.operation_continue);
-        View shareView = downloaded.findViewById(R.id.operation_share);
+        View continueView = view.findViewById(R.id.operation_continue);
+        View shareView = view.findViewById(R.id.operation_share);
         // Held for sharing or saving; this path is keyed by workId, while the image shown below is
         // loaded from the raw id's path.
         coverPath = FilePathHelper.getFilePath(getContext(), workId);
 
 
-        saveButton = (SaveButton)downloaded.findViewById(R.id.operation_save);
+        saveButton = view.findViewById(R.id.operation_save);
         // Only a work at exactly 100 percent progress gets share and save; anything else gets
         // continue instead.
         if (work != null && work.getProgress() == 100) { // 作品已完成
@@ -218,7 +214,7 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
             continueView.setOnClickListener(this);
         }
 
-        watermarkContainer = downloaded.findViewById(R.id.watermark_container_cl);
+        watermarkContainer = view.findViewById(R.id.watermark_container_cl);
         // The watermark banner is shown only for finished works whose watermark is still on; it
         // starts hidden otherwise.
         if (work != null && work.getProgress() == 100 && !watermarkRemoved) {
@@ -226,9 +222,9 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
             watermarkContainer.setOnClickListener(this);
         }
 
-        downloaded.findViewById(R.id.operation_restart).setOnClickListener(this);
-        downloaded.findViewById(R.id.operation_trash).setOnClickListener(this);
-        downloaded.findViewById(R.id.operation_image).setOnClickListener(this);
+        view.findViewById(R.id.operation_restart).setOnClickListener(this);
+        view.findViewById(R.id.operation_trash).setOnClickListener(this);
+        view.findViewById(R.id.operation_image).setOnClickListener(this);
 
         // load cover image
         if (work != null) {
@@ -270,22 +266,22 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
      * One listener serves every button; views are told apart by id.
      */
     @Override
-    public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.close_icon) {
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.close_icon) {
             closeDialog();
         }
-        else if (i == R.id.operation_continue) {
-            restartWork();
+        else if (id == R.id.operation_continue) {
+            continueWork();
         }
-        else if (i == R.id.operation_restart) {
+        else if (id == R.id.operation_restart) {
             showRestartConfirm();
         }
-        else if (i == R.id.operation_trash) {
+        else if (id == R.id.operation_trash) {
             showTrashConfirm();
-        } else if (i == R.id.operation_save) {
+        } else if (id == R.id.operation_save) {
             saveButton.performSave();
-        } else if (i == R.id.watermark_container_cl) {
+        } else if (id == R.id.watermark_container_cl) {
             if (canRemoveWatermark()) {
                 // Marks that removal was asked for from here, so onWatermarkRemoved only acts
                 // after this path.
@@ -295,14 +291,13 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
                 ToastHelper.showToast(getContext(), R.string.reward_video_not_available);
             }
         }
-        else if (i == R.id.operation_share) {
+        else if (id == R.id.operation_share) {
 
             // The third argument asks for a watermark on the shared image while it has not been
             // removed.
             ShareCallbacks.shareImage(getContext(), workId, !watermarkRemoved, new ShareCallbacks.ShareImageListener() {
                 @Override
                 public void onShareDone() {
-                    new BaseRemoteLog("share", workId, fromScreen, fromPosition);
                     RemoteLogReporter.report(new BaseRemoteLog("share", workId, fromScreen, fromPosition));
                 }
 
@@ -320,9 +315,9 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
     }
 
     /**
-     * The host is asked to restart only when attached; the preview is closed either way.
+     * The host is asked to reopen the work only when attached; the preview is closed either way.
      */
-    public final void restartWork() {
+    public final void continueWork() {
         closeDialog();
         if (listener != null) {
             listener.startColoring(this, workId, "myworks", fromPosition, true);
@@ -379,7 +374,6 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
      */
     @Override
     public void onConfirm(int requestCode) {
-        new StringBuilder().append("onConfirm: requestCode=").append(requestCode);
         if (requestCode == 100) {
             confirmTrash();
         } else if (requestCode == 200) {
@@ -419,7 +413,6 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
     }
 
     private void onRestartDone(Boolean success) {
-        new StringBuilder().append("onRestart done:").append(success);
         if (listener != null) {
             closeDialog();
             listener.startColoring(this, workId, "myworks", fromPosition, true);
@@ -430,7 +423,6 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
     }
 
     private void onTrashDone(Boolean success) {
-        new StringBuilder().append("onTrash done:").append(success);
         closeDialog();
     }
 
