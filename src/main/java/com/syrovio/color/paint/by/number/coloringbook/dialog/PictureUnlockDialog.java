@@ -51,8 +51,7 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
     }
 
     public static PictureUnlockDialog newInstance() {
-        PictureUnlockDialog dialog = new PictureUnlockDialog();
-        return dialog;
+        return new PictureUnlockDialog();
     }
 
     public final void onRetryClicked() {
@@ -70,8 +69,7 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_pic_unlock, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_pic_unlock, container, false);
     }
 
     @Override
@@ -88,10 +86,10 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
     }
 
     @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.close_iv) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.close_iv) {
             dismiss();
-        } else if (v.getId() == R.id.reward_loading_retry) {
+        } else if (view.getId() == R.id.reward_loading_retry) {
             onRetryClicked();
         }
     }
@@ -169,12 +167,12 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
     }
 
     private void onProgressUpdate(ValueAnimator animator) {
-        int pg = (Integer) animator.getAnimatedValue();
+        int progress = (Integer) animator.getAnimatedValue();
         // The animated overload of setProgress exists only from API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            progressBar.setProgress(pg, true);
+            progressBar.setProgress(progress, true);
         } else {
-            progressBar.setProgress(pg);
+            progressBar.setProgress(progress);
         }
     }
 
@@ -182,7 +180,7 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
         // Five seconds total; ticks every second are ignored, only the finish matters.
         countDownTimer = new CountDownTimer(5000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
