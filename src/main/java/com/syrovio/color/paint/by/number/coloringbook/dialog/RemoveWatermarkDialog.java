@@ -61,11 +61,11 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
     }
 
     @Override
-    public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.close_iv) {
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.close_iv) {
             dismissAllowingStateLoss();
-        } else if (i == R.id.remove_watermark_btn_container_cl) {
+        } else if (id == R.id.remove_watermark_btn_container_cl) {
             if (canShowReward()) {
                 AdEventTracker.getInstance().reportShow(workId, fromScreen, fromPosition, "reward", HostAdManager.AdRewardType.REMOVE_WATERMARK);
                 // Asks the host to show the reward ad; the watermark is removed when the ad's
