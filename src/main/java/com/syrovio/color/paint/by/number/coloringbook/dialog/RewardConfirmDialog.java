@@ -29,14 +29,14 @@ public class RewardConfirmDialog extends DialogFragment implements View.OnClickL
     /**
      * Stays CANCEL unless the play button is pressed, so dismissing any other way reports CANCEL.
      */
-    public              int    result           = 0;
+    public              int    result           = CANCEL;
 
     public Dialog dialog;
     public boolean changingConfigurations = false;
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.playRewardContainer:
                 AnalyticsEvents.logEvent("share_continue_reward_dialog_play");
                 result = REWARD;
@@ -57,14 +57,14 @@ public class RewardConfirmDialog extends DialogFragment implements View.OnClickL
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View                inflate = View.inflate(getActivity(), R.layout.dialog_reward_confirm, null);
-        TextView            titleTv = inflate.findViewById(R.id.titleTv);
-        TextView tvReward = inflate.findViewById(R.id.rewardCountTv);
+        View                dialogView = View.inflate(getActivity(), R.layout.dialog_reward_confirm, null);
+        TextView            titleTv = dialogView.findViewById(R.id.titleTv);
+        TextView rewardCountTv = dialogView.findViewById(R.id.rewardCountTv);
         int          coins   = CoinManager.getInstance().getRewardAmount();
         titleTv.setText(String.format(getString(R.string.reward_confirm_dialog_title), coins));
-        tvReward.setText("+"+coins);
-        builder.setView(inflate);
-        bindButtons(inflate);
+        rewardCountTv.setText("+"+coins);
+        builder.setView(dialogView);
+        bindButtons(dialogView);
         // builder.show() both builds and shows the dialog; the reference is kept so its listeners
         // can be cleared on dismiss.
         Dialog dialog = builder.show();
