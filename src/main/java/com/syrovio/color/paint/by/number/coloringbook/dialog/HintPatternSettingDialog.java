@@ -58,11 +58,11 @@ public class HintPatternSettingDialog extends BaseDialogFragment implements Hint
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_hint_pattern, container, false);
 
-        RecyclerView arrowRv = view.findViewById(R.id.hints_rv);
+        RecyclerView hintsRv = view.findViewById(R.id.hints_rv);
         // Four patterns per row.
-        arrowRv.setLayoutManager(new GridLayoutManager(getContext(), 4));
+        hintsRv.setLayoutManager(new GridLayoutManager(getContext(), 4));
         adapter = new HintPatternAdapter(this);
-        arrowRv.setAdapter(adapter);
+        hintsRv.setAdapter(adapter);
 
         view.findViewById(R.id.close_iv).setOnClickListener(this::onCloseClicked);
 

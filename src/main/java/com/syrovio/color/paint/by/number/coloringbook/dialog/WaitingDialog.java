@@ -21,10 +21,10 @@ public class WaitingDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Shows an indeterminate progress spinner with the "saving" text; the dialog is shown here
         // and also handed back to the fragment.
-        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext())
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext())
                 .progress(true, 0);
-        dialog.content(R.string.saving);
-        progressDialog = dialog.show();
+        builder.content(R.string.saving);
+        progressDialog = builder.show();
         // Taps outside must not close the dialog while a save is in progress.
         progressDialog.setCanceledOnTouchOutside(false);
         return progressDialog;
