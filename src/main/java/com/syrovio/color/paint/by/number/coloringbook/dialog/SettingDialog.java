@@ -81,25 +81,25 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
         viewModel.getSettingsRepository().getSoundEnabledLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean enabled) {
                 if (soundSwitch != null) {
-                    soundSwitch.setChecked(aBoolean);
+                    soundSwitch.setChecked(enabled);
                 }
             }
         });
         viewModel.getSettingsRepository().getVibrationEnabledLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean enabled) {
                 if (vibrationSwitch != null) {
-                    vibrationSwitch.setChecked(aBoolean);
+                    vibrationSwitch.setChecked(enabled);
                 }
             }
         });
         viewModel.getSettingsRepository().getAutoNextEnabledLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean enabled) {
                 if (autoNextSwitch != null) {
-                    autoNextSwitch.setChecked(aBoolean);
+                    autoNextSwitch.setChecked(enabled);
                 }
             }
         });
@@ -111,7 +111,6 @@ public class SettingDialog extends BottomSheetDialogFragment {
         viewModel.getHintPatternLiveData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String pattern) {
-                new StringBuilder().append("onChanged: hintPattern=").append(pattern);
                 // A null pattern leaves the current selection as it is.
                 if (pattern == null) {
                     return;
@@ -120,11 +119,11 @@ public class SettingDialog extends BottomSheetDialogFragment {
                 // Exactly the child whose pattern name matches is selected; non-pattern children
                 // and views without a pattern are skipped.
                 for (int i = 0; i < childCount; i++) {
-                    View childAt = hintPatternContainer.getChildAt(i);
-                    if (!(childAt instanceof HintPatternView)) {
+                    View child = hintPatternContainer.getChildAt(i);
+                    if (!(child instanceof HintPatternView)) {
                         continue;
                     }
-                    HintPatternView patternView = (HintPatternView) childAt;
+                    HintPatternView patternView = (HintPatternView) child;
                     ColorPattern hintPattern = patternView.getHintPattern();
                     if (hintPattern == null) {
                         continue;
@@ -166,12 +165,12 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
     public View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            if (!(v instanceof SwitchCompat)) {
+        public void onClick(View view) {
+            if (!(view instanceof SwitchCompat)) {
                 return;
             }
 
-            SwitchCompat switchCompat = (SwitchCompat) v;
+            SwitchCompat switchCompat = (SwitchCompat) view;
             switch (switchCompat.getId()) {
                 case R.id.dialog_setting_sound:
                     viewModel.getSettingsRepository().setSoundEnabled(switchCompat.isChecked());
@@ -192,17 +191,16 @@ public class SettingDialog extends BottomSheetDialogFragment {
      */
     public View.OnClickListener hintPatternListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            if (!(v instanceof HintPatternView)) {
+        public void onClick(View view) {
+            if (!(view instanceof HintPatternView)) {
                 return;
             }
             if (viewModel == null) {
                 return;
             }
-            HintPatternView hintPatternView = (HintPatternView) v;
+            HintPatternView hintPatternView = (HintPatternView) view;
             ColorPattern hintPattern = hintPatternView.getHintPattern();
             if (hintPattern != null) {
-                new StringBuilder().append("onClick: set hint pattern: ").append(hintPattern.getName());
                 viewModel.getSettingsRepository().setHintPattern(hintPattern.getName());
             }
         }
