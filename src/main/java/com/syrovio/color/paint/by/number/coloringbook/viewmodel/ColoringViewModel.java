@@ -49,7 +49,7 @@ public class ColoringViewModel extends AndroidViewModel {
 
     public SettingsRepository settingsRepository;
     public AppContainer dataRepository;
-    public WatermarkStorage removeWatermarkStorage;
+    public WatermarkStorage watermarkStorage;
     public AdRevenueTracker valueEventReporter;
 
     public MutableLiveData<State> state = new MutableLiveData<>(State.LOADING);
@@ -79,7 +79,7 @@ public class ColoringViewModel extends AndroidViewModel {
         settingsRepository = SettingsRepository.getInstance(application.getApplicationContext());
 
         dataRepository = AppContainer.getInstance(application.getApplicationContext());
-        removeWatermarkStorage = dataRepository.getWatermarkStorage();
+        watermarkStorage = dataRepository.getWatermarkStorage();
 
         valueEventReporter = AdRevenueTracker.getInstance(application.getApplicationContext());
     }
@@ -144,8 +144,7 @@ public class ColoringViewModel extends AndroidViewModel {
             FileReader fileReader = null;
             try {
                 fileReader = new FileReader(taskFile);
-                ArrayList<String> arrayList = gson.fromJson(fileReader, new TypeToken<ArrayList<String>>(){}.getType());
-                return arrayList;
+                return gson.fromJson(fileReader, new TypeToken<ArrayList<String>>(){}.getType());
             } catch (Exception e) {
                 // If the file does not parse as a list of strings, it is retried as the older
                 // FillTask list before giving up; that path returns null on any failure.
@@ -164,17 +163,17 @@ public class ColoringViewModel extends AndroidViewModel {
         }
     }
 
-    public boolean checkColorResource(String season) {
-        return dataRepository.hasColorResource(season);
+    public boolean checkColorResource(String pageId) {
+        return dataRepository.hasColorResource(pageId);
 
     }
 
-    public void download(String season) {
-        dataRepository.startDownload(season);
+    public void download(String pageId) {
+        dataRepository.startDownload(pageId);
     }
 
-    public LiveData<DownloadManager.DownloadStatus> getDownloadStatusLiveData(String season) {
-        return dataRepository.getDownloadStatusLiveData(season);
+    public LiveData<DownloadManager.DownloadStatus> getDownloadStatusLiveData(String pageId) {
+        return dataRepository.getDownloadStatusLiveData(pageId);
     }
 
     public LiveData<String> getHintPatternSettingLiveData() {
@@ -200,10 +199,10 @@ public class ColoringViewModel extends AndroidViewModel {
     /**
      * 开始一个异步任务 保存进度和图片到本地
      */
-    public void save(ArrayList<String> tasks, Bitmap originBitmap, float depth) {
-        // Zero depth means nothing was coloured, so neither the task file, the bitmap nor the
+    public void save(ArrayList<String> tasks, Bitmap originBitmap, float completion) {
+        // Zero completion means nothing was coloured, so neither the task file, the bitmap nor the
         // progress is written.
-        if (depth == 0f) {
+        if (completion == 0f) {
             return;
         }
         Single.create(emitter ->{
@@ -213,11 +212,11 @@ public class ColoringViewModel extends AndroidViewModel {
             saveTasks(tasks);
             //保存图片到本地
             FilePathHelper.saveBitmap(originBitmap, originFile.getAbsolutePath());
-            // Progress is depth scaled to 0-100 and floored; any positive depth below 0.01 is
-            // raised to 1 so a started page never reports 0. Example: depth 0.004 gives floor(0.4)
+            // Progress is completion scaled to 0-100 and floored; any positive completion below 0.01
+            // is raised to 1 so a started page never reports 0. Example: 0.004 gives floor(0.4)
             // = 0, then 1.
-            int progress = (int)Math.floor(depth * 100);
-            if (progress == 0 && depth > 0) {
+            int progress = (int)Math.floor(completion * 100);
+            if (progress == 0 && completion > 0) {
                 progress = 1;
             }
             // The emitter only succeeds once the download manager calls back, so the success
@@ -300,11 +299,11 @@ public class ColoringViewModel extends AndroidViewModel {
     }
 
     public boolean isWatermarkRemoved(String resId) {
-        return removeWatermarkStorage.isRemoved(resId);
+        return watermarkStorage.isRemoved(resId);
 
     }
 
     public void removeWatermark(String resId) {
-        removeWatermarkStorage.markRemoved(resId);
+        watermarkStorage.markRemoved(resId);
     }
 }
