@@ -61,7 +61,6 @@ public class DailyViewModel extends AndroidViewModel {
         }
         ArrayList<DailyItem> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
-        Calendar.getInstance();
         boolean isTodayAdd = false;
         int currentYear = calendar.get(Calendar.YEAR);
         int currentMonth = calendar.get(Calendar.MONTH);
@@ -77,7 +76,6 @@ public class DailyViewModel extends AndroidViewModel {
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            calendar.get(Calendar.HOUR_OF_DAY);
             // Skip items that go on shelf after today (dates compared as yyyymmdd)
             if (year * 10000 + month * 100 + day > currentYear * 10000 + currentMonth * 100 + currentDay) {
                 continue;

@@ -29,8 +29,8 @@ public class WorkViewModel extends AndroidViewModel {
     /**
      * The argument is handed unchanged to the work repository lookup.
      */
-    public Work getWork(String format) {
-        return dataRepository.getWorkRepository().getWorkById(format);
+    public Work getWork(String workId) {
+        return dataRepository.getWorkRepository().getWorkById(workId);
     }
 
     public LiveData<ArrayList<Work>> getWorksLiveData() {
