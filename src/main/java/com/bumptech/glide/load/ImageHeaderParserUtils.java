@@ -135,9 +135,9 @@ public final class ImageHeaderParserUtils {
     public static ImageType applyTypeOperation(@NonNull List<ImageHeaderParser> list, TypeParser typeParser) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageType parse = typeParser.parse(list.get(i));
-            if (parse != ImageType.UNKNOWN) {
-                return parse;
+            ImageType type = typeParser.parse(list.get(i));
+            if (type != ImageType.UNKNOWN) {
+                return type;
             }
         }
         return ImageType.UNKNOWN;
@@ -158,7 +158,7 @@ public final class ImageHeaderParserUtils {
                     if (inputStream != null) {
                         try {
                             inputStream.close();
-                        } catch (IOException unused2) {
+                        } catch (IOException unused) {
                         }
                     }
                     parcelFileDescriptorRewinder.rewindAndGet();
@@ -191,7 +191,7 @@ public final class ImageHeaderParserUtils {
                     if (inputStream != null) {
                         try {
                             inputStream.close();
-                        } catch (IOException unused2) {
+                        } catch (IOException unused) {
                         }
                     }
                     parcelFileDescriptorRewinder.rewindAndGet();
