@@ -960,7 +960,7 @@ public class FillerView extends FillerBase implements ColorSurface.ContentListen
         return true;
     }
 
-    public void setHintOffset(int dotColor, int backgroundColor) {
+    public void setHintColors(int dotColor, int backgroundColor) {
         this.hintLayer.setColors(dotColor, backgroundColor);
         this.invalidateView();
     }

@@ -1125,7 +1125,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
     fillerView.setAutoAdvance(autoNext);
     // Index 0 of the pattern colors is used as the dot color and index 1 as the background,
     // matching onHintPatternChanged.
-    fillerView.setHintOffset(viewModel.getHintPatternColor()[0], viewModel.getHintPatternColor()[1]);
+    fillerView.setHintColors(viewModel.getHintPatternColor()[0], viewModel.getHintPatternColor()[1]);
     fillerView.setFillingEnabled(true);
     // The padding is calculated by calcNormalInset before the load starts, so it must already be
     // set here.
@@ -1287,7 +1287,7 @@ public class ColoringFragment extends Fragment implements BackKeyHandler {
   private void onHintPatternChanged(String pattern) {
     hintPattern = ColorPattern.getByName(pattern);
     if (filler != null) {
-      filler.setHintOffset(hintPattern.getDotColor(), hintPattern.getBackgroundColor());
+      filler.setHintColors(hintPattern.getDotColor(), hintPattern.getBackgroundColor());
     }
   }
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -49,7 +50,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
 
         @Override
         public void onGroupSelected(int stepIndex) {
-            triggerHaptic(SurfaceTestActivity.this);
+            hapticPulse();
         }
 
         @Override
@@ -60,8 +61,8 @@ public class SurfaceTestActivity extends AppCompatActivity {
                 try {
                     // The image is written as a full-quality JPEG to the test directory, replacing
                     // any earlier file with the same name.
-                    File filePath = new File(getOutputDir(SurfaceTestActivity.this),
-                            getSourceName(SurfaceTestActivity.this) + ".jpg");
+                    File filePath = new File(getTestDir(),
+                            sourceName + ".jpg");
                     try (FileOutputStream fos = new FileOutputStream(filePath)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     }
@@ -78,8 +79,8 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     }.getType();
                     Gson gson = new Gson();
                     String json = gson.toJson(filledIds, listType);
-                    File filePath = new File(getOutputDir(SurfaceTestActivity.this),
-                            getSourceName(SurfaceTestActivity.this) + ".json");
+                    File filePath = new File(getTestDir(),
+                            sourceName + ".json");
                     try (FileWriter writer = new FileWriter(filePath)) {
                         writer.write(json);
                     }
@@ -91,7 +92,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
 
         @Override
         public void onComplete() {
-            triggerHaptic(SurfaceTestActivity.this);
+            hapticPulse();
         }
     };
 
@@ -216,7 +217,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
         @ColorInt int bg = Color.parseColor("#BFD7F3");
 
         if (filler != null) {
-            filler.setHintOffset(halo, bg);
+            filler.setHintColors(halo, bg);
         }
     }
 
@@ -311,24 +312,11 @@ public class SurfaceTestActivity extends AppCompatActivity {
 
     }
 
-    public static File getOutputDir(SurfaceTestActivity surfaceTestActivity) {
-        return surfaceTestActivity.getTestDir();
-    }
-
-    public static String getSourceName(SurfaceTestActivity surfaceTestActivity) {
-        return surfaceTestActivity.sourceName;
-    }
-
-    public static void triggerHaptic(SurfaceTestActivity surfaceTestActivity) {
-        surfaceTestActivity.hapticPulse();
-    }
-
     public final void hapticPulse() {
         // Skipped when the surface was never bound, for example if an event arrives before
         // onCreate has finished.
         if (colorSurface == null) return;
-        // LONG_PRESS, ignoring the global haptic feedback setting
-        colorSurface.performHapticFeedback(0, 2);
+        colorSurface.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
     }
 }

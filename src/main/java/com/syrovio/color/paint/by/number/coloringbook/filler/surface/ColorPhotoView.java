@@ -60,7 +60,7 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         void onBestFitChanged(Matrix matrix);
 
-        void onMatrixChanged(Matrix matrix, RectF rect, boolean isBestFit);
+        void onMatrixChanged(Matrix matrix, RectF rect, boolean atMaxScale);
 
         boolean onSingleTap(TouchPoint touchPoint);
 
@@ -526,11 +526,10 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         this.bestFitMatrix = bestFit;
 
-        float[] scaleV = matrixValues;
-        bestFit.getValues(scaleV);
+        bestFit.getValues(matrixValues);
         // Zooming out is limited to 80% of the best-fit scale. For example, a fit of 0.5 allows
         // down to 0.4.
-        minScale = scaleV[0] * 0.8f;
+        minScale = matrixValues[0] * 0.8f;
 
         if (surfaceListener != null) {
             surfaceListener.onBestFitChanged(bestFitMatrix);
@@ -593,8 +592,8 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
 
         if (surfaceListener != null) {
             drawMatrix.getValues(matrixValues);
-            boolean isBestFit = (matrixValues[0]/maxScale) > 0.99f;
-            surfaceListener.onMatrixChanged(drawMatrix, getVisibleRect(), isBestFit);
+            boolean atMaxScale = (matrixValues[0]/maxScale) > 0.99f;
+            surfaceListener.onMatrixChanged(drawMatrix, getVisibleRect(), atMaxScale);
         }
 
         requestRender();
@@ -770,32 +769,32 @@ public class ColorPhotoView extends AppCompatImageView implements Runnable, Zoom
             midMatrix.setRectToRect(unionRect, viewportRect, Matrix.ScaleToFit.CENTER);
 
 
-            ValueAnimator animator1 = ValueAnimator.ofObject(new MatrixEvaluator(),
+            ValueAnimator zoomOutAnimator = ValueAnimator.ofObject(new MatrixEvaluator(),
                     new Matrix(drawMatrix),
                     new Matrix(midMatrix)
             );
-            animator1.setDuration(400L);
-            animator1.setInterpolator(new DecelerateInterpolator());
-            animator1.addUpdateListener(matrixUpdateListener);
+            zoomOutAnimator.setDuration(400L);
+            zoomOutAnimator.setInterpolator(new DecelerateInterpolator());
+            zoomOutAnimator.addUpdateListener(matrixUpdateListener);
             // The lifecycle listener is on the first stage and also on the set, so the surface
             // listener hears start and end for stage one and again for the whole sequence.
-            animator1.addListener(animatorListener);
+            zoomOutAnimator.addListener(animatorListener);
 
 
-            ValueAnimator animator2 = ValueAnimator.ofObject(new MatrixEvaluator(),
+            ValueAnimator zoomInAnimator = ValueAnimator.ofObject(new MatrixEvaluator(),
                     new Matrix(midMatrix),
                     new Matrix(targetMatrix)
             );
-            animator2.setDuration(500L);
-            animator2.addUpdateListener(matrixUpdateListener);
+            zoomInAnimator.setDuration(500L);
+            zoomInAnimator.addUpdateListener(matrixUpdateListener);
             // Pause between the stages. In total: 400 ms out, a 200 ms pause, then 500 ms in,
             // which is 1.1 s.
-            animator2.setStartDelay(200L);
+            zoomInAnimator.setStartDelay(200L);
 
 
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.addListener(animatorListener);
-            animatorSet.playSequentially(animator1, animator2);
+            animatorSet.playSequentially(zoomOutAnimator, zoomInAnimator);
             animatorSet.start();
             this.animator = animatorSet;
         }

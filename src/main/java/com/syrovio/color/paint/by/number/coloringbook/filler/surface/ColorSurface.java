@@ -198,7 +198,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
         /**
          * matrix changed
          */
-        void onMatrixChanged(Matrix drawableMatrix, RectF visibleRect, boolean atBestFit);
+        void onMatrixChanged(Matrix drawableMatrix, RectF visibleRect, boolean atMaxScale);
         /**
          * when {@link ColorSurface#updateBestFitMatrix()} completes, bestFitMatrix will be created, call this method pass the bestFitMatrix
          */
@@ -659,14 +659,12 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
             baseMatrix.set(currentMatrix);
 
         if (contentListener != null) {
-            // determine is fit matrix
             baseMatrix.getValues(MATRIX_VALUES);
-            // Fit is judged against maxScale, so the flag is true only when the current scale is
-            // at least 99% of the maximum zoom.
+            // The flag is true only when the current scale is at least 99% of the maximum zoom.
             float ratio = MATRIX_VALUES[Matrix.MSCALE_X] / maxScale;
-            boolean isFit = ratio > 0.99f;
+            boolean atMaxScale = ratio > 0.99f;
 
-            contentListener.onMatrixChanged(baseMatrix, getVisibleRect(), isFit);
+            contentListener.onMatrixChanged(baseMatrix, getVisibleRect(), atMaxScale);
         }
 
         // Every clamp marks the frame dirty so gesture and animation steps reach the render loop.

@@ -133,7 +133,7 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 	 * The haptic call is wrapped because any exception from it is ignored rather than stopping the
 	 * done handling.
 	 */
-	public void markDone(int number, int minutes) {
+	public void markDone(int number, int filled) {
 		ProgressView progressView = progressViews.get(number);
 		if (progressView == null) {
 			return;
@@ -143,7 +143,7 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 		if (progress == null) {
 			return;
 		}
-		progress.setDone(minutes);
+		progress.setDone(filled);
 		if (vibrate) {
 			try {
 				progressView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);

@@ -207,7 +207,7 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
         return matrixValues[index];
     }
     
-    // Uses scale X and skew X (indices 0 and 3), so the value stays correct if the matrix ever
+    // Uses scale X and skew Y (indices 0 and 3), so the value stays correct if the matrix ever
     // holds rotation; for plain scaling it equals MSCALE_X.
     public float getScale() {
         return (float) Math.sqrt((float) Math.pow(getMatrixValue(suppMatrix, 0), 2.0) + (float) Math.pow(getMatrixValue(suppMatrix, 3), 2.0));
