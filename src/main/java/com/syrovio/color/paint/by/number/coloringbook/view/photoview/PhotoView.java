@@ -239,8 +239,8 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
     @Override
     public void onDrag(float dx, float dy, float x, float y) {
         if (dragging && dragListener != null) {
-            float[] mapPointToDrawable = mapPointToDrawable(x, y);
-            dragListener.onDragMoved(dx, dy, mapPointToDrawable[0], mapPointToDrawable[1], x, y);
+            float[] drawablePoint = mapPointToDrawable(x, y);
+            dragListener.onDragMoved(dx, dy, drawablePoint[0], drawablePoint[1], x, y);
             return;
         }
         suppMatrix.postTranslate(dx, dy);
@@ -250,16 +250,16 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
     @Override
     public void onDragBegin(float x, float y) {
         if (dragging && dragListener != null) {
-            float[] mapPointToDrawable = mapPointToDrawable(x, y);
-            dragListener.onDragBegan(mapPointToDrawable[0], mapPointToDrawable[1], x, y);
+            float[] drawablePoint = mapPointToDrawable(x, y);
+            dragListener.onDragBegan(drawablePoint[0], drawablePoint[1], x, y);
         }
     }
     
     @Override
     public void onDragEnd(float x, float y) {
         if (dragging && dragListener != null) {
-            float[] mapPointToDrawable = mapPointToDrawable(x, y);
-            dragListener.onDragEnded(mapPointToDrawable[0], mapPointToDrawable[1], x, y);
+            float[] drawablePoint = mapPointToDrawable(x, y);
+            dragListener.onDragEnded(drawablePoint[0], drawablePoint[1], x, y);
         }
     }
     
@@ -366,8 +366,8 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
                 if (gestureListener != null) {
                     float x = motionEvent.getX();
                     float y = motionEvent.getY();
-                    float[] mapPointToDrawable = mapPointToDrawable(x, y);
-                    gestureListener.onLongPress(mapPointToDrawable[0], mapPointToDrawable[1], x, y);
+                    float[] drawablePoint = mapPointToDrawable(x, y);
+                    gestureListener.onLongPress(drawablePoint[0], drawablePoint[1], x, y);
                 }
             }
             
@@ -385,8 +385,8 @@ public class PhotoView extends AppCompatImageView implements OnScaleDragListener
                     }
                     float x = motionEvent.getX();
                     float y = motionEvent.getY();
-                    float[] mapPointToDrawable = mapPointToDrawable(x, y);
-                    gestureListener.onSingleTap(mapPointToDrawable[0], mapPointToDrawable[1], x, y);
+                    float[] drawablePoint = mapPointToDrawable(x, y);
+                    gestureListener.onSingleTap(drawablePoint[0], drawablePoint[1], x, y);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
