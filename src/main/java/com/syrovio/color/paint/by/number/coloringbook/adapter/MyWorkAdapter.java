@@ -41,8 +41,8 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.WorkItemVi
 
     @Override
     public WorkItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.myworks_recycle_item, parent, false);
-        return new WorkItemViewHolder(itemView);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.myworks_recycle_item, parent, false);
+        return new WorkItemViewHolder(v);
     }
 
     @Override

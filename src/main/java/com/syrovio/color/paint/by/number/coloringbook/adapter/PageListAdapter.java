@@ -101,8 +101,8 @@ public class PageListAdapter extends RecyclerView.Adapter<PageListAdapter.ColorP
     @NonNull
     @Override
     public ColorPageItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_recycle_item, parent, false);
-        return new ColorPageItemViewHolder(itemView);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_recycle_item, parent, false);
+        return new ColorPageItemViewHolder(v);
     }
 
     public void setPages(List<RemotePageItem> items) {

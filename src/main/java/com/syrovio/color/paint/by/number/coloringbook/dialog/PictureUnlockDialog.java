@@ -86,10 +86,10 @@ public class PictureUnlockDialog extends AppCompatDialogFragment implements View
     }
 
     @Override
-    public void onClick(View view) {
-        if (view.getId() == R.id.close_iv) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.close_iv) {
             dismiss();
-        } else if (view.getId() == R.id.reward_loading_retry) {
+        } else if (v.getId() == R.id.reward_loading_retry) {
             onRetryClicked();
         }
     }

@@ -266,8 +266,8 @@ public class PreviewDialog extends Fragment implements View.OnClickListener, Com
      * One listener serves every button; views are told apart by id.
      */
     @Override
-    public void onClick(View view) {
-        int id = view.getId();
+    public void onClick(View v) {
+        int id = v.getId();
         if (id == R.id.close_icon) {
             closeDialog();
         }

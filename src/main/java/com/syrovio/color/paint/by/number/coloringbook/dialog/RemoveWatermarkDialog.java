@@ -61,8 +61,8 @@ public class RemoveWatermarkDialog extends AppCompatDialogFragment implements Vi
     }
 
     @Override
-    public void onClick(View view) {
-        int id = view.getId();
+    public void onClick(View v) {
+        int id = v.getId();
         if (id == R.id.close_iv) {
             dismissAllowingStateLoss();
         } else if (id == R.id.remove_watermark_btn_container_cl) {

@@ -35,8 +35,8 @@ public class RewardConfirmDialog extends DialogFragment implements View.OnClickL
     public boolean changingConfigurations = false;
 
     @Override
-    public void onClick(View view) {
-        switch (view.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.playRewardContainer:
                 AnalyticsEvents.logEvent("share_continue_reward_dialog_play");
                 result = REWARD;
@@ -59,10 +59,10 @@ public class RewardConfirmDialog extends DialogFragment implements View.OnClickL
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View                dialogView = View.inflate(getActivity(), R.layout.dialog_reward_confirm, null);
         TextView            titleTv = dialogView.findViewById(R.id.titleTv);
-        TextView rewardCountTv = dialogView.findViewById(R.id.rewardCountTv);
+        TextView tvReward = dialogView.findViewById(R.id.rewardCountTv);
         int          coins   = CoinManager.getInstance().getRewardAmount();
         titleTv.setText(String.format(getString(R.string.reward_confirm_dialog_title), coins));
-        rewardCountTv.setText("+"+coins);
+        tvReward.setText("+"+coins);
         builder.setView(dialogView);
         bindButtons(dialogView);
         // builder.show() both builds and shows the dialog; the reference is kept so its listeners

@@ -165,12 +165,12 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
     public View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
-        public void onClick(View view) {
-            if (!(view instanceof SwitchCompat)) {
+        public void onClick(View v) {
+            if (!(v instanceof SwitchCompat)) {
                 return;
             }
 
-            SwitchCompat switchCompat = (SwitchCompat) view;
+            SwitchCompat switchCompat = (SwitchCompat) v;
             switch (switchCompat.getId()) {
                 case R.id.dialog_setting_sound:
                     viewModel.getSettingsRepository().setSoundEnabled(switchCompat.isChecked());
@@ -191,14 +191,14 @@ public class SettingDialog extends BottomSheetDialogFragment {
      */
     public View.OnClickListener hintPatternListener = new View.OnClickListener() {
         @Override
-        public void onClick(View view) {
-            if (!(view instanceof HintPatternView)) {
+        public void onClick(View v) {
+            if (!(v instanceof HintPatternView)) {
                 return;
             }
             if (viewModel == null) {
                 return;
             }
-            HintPatternView hintPatternView = (HintPatternView) view;
+            HintPatternView hintPatternView = (HintPatternView) v;
             ColorPattern hintPattern = hintPatternView.getHintPattern();
             if (hintPattern != null) {
                 viewModel.getSettingsRepository().setHintPattern(hintPattern.getName());

@@ -59,10 +59,10 @@ public class RateUsFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View view) {
-        if (view.getId() == R.id.rate_now_btn) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.rate_now_btn) {
             result = Activity.RESULT_OK;
-            RateManager.getInstance(view.getContext()).markRated();
+            RateManager.getInstance(v.getContext()).markRated();
             AnalyticsEvents.logEvent("rate_us", getArguments() == null ? null : getArguments().getString(ARG_FROM));
             openStore();
         }

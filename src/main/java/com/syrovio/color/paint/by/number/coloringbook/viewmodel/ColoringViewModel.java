@@ -49,7 +49,7 @@ public class ColoringViewModel extends AndroidViewModel {
 
     public SettingsRepository settingsRepository;
     public AppContainer dataRepository;
-    public WatermarkStorage watermarkStorage;
+    public WatermarkStorage removeWatermarkStorage;
     public AdRevenueTracker valueEventReporter;
 
     public MutableLiveData<State> state = new MutableLiveData<>(State.LOADING);
@@ -79,7 +79,7 @@ public class ColoringViewModel extends AndroidViewModel {
         settingsRepository = SettingsRepository.getInstance(application.getApplicationContext());
 
         dataRepository = AppContainer.getInstance(application.getApplicationContext());
-        watermarkStorage = dataRepository.getWatermarkStorage();
+        removeWatermarkStorage = dataRepository.getWatermarkStorage();
 
         valueEventReporter = AdRevenueTracker.getInstance(application.getApplicationContext());
     }
@@ -299,11 +299,11 @@ public class ColoringViewModel extends AndroidViewModel {
     }
 
     public boolean isWatermarkRemoved(String resId) {
-        return watermarkStorage.isRemoved(resId);
+        return removeWatermarkStorage.isRemoved(resId);
 
     }
 
     public void removeWatermark(String resId) {
-        watermarkStorage.markRemoved(resId);
+        removeWatermarkStorage.markRemoved(resId);
     }
 }

@@ -171,9 +171,9 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View view) {
-		if (view instanceof ProgressView) {
-			ProgressView progressView = (ProgressView) view;
+	public void onClick(View v) {
+		if (v instanceof ProgressView) {
+			ProgressView progressView = (ProgressView) v;
 			Progress progress = progressView.getProgress();
 			if (clickListener != null && progress != null) {
 				clickListener.onNumberClick(progress.getNumber());

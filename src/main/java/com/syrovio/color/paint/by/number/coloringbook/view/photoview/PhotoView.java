@@ -25,7 +25,6 @@ import gesture.ScaleDragDetector;
 
 @SuppressWarnings({"unused", "SuspiciousNameCombination"})
 public class PhotoView extends AppCompatImageView implements OnScaleDragListener {
-    public static final String TAG = PhotoView.class.getSimpleName();
     public static int DEFAULT_ZOOM_DURATION = 200;
     public final Matrix baseMatrix = new Matrix();
     public final Matrix suppMatrix = new Matrix();
